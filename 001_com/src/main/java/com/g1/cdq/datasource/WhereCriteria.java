@@ -1,0 +1,48 @@
+package com.g1.cdq.datasource;
+
+import com.truemesh.squiggle.Criteria;
+import com.truemesh.squiggle.Table;
+import com.truemesh.squiggle.output.Output;
+
+import java.util.Set;
+
+/**
+ * Extension to {@link Criteria} to allow for a where clause to be used as
+ * provided via the jdbc entity
+ */
+class WhereCriteria extends Criteria {
+
+	private static final String WHERE = "WHERE";
+	private String whereClause;
+
+	public WhereCriteria(String whereClause) {
+		super();
+		assert whereClause != null;
+		this.whereClause = stripWhere(whereClause);
+	}
+
+	public void write(Output output) {
+		output.print(" ");
+		output.print(whereClause);
+		output.print(" ");
+
+	}
+
+	public void addReferencedTablesTo(Set<Table> tables) {
+		// intentionally blank
+	}
+
+	/**
+	 * Don't let the where clause have the WHERE in the where clause.
+	 */
+	private String stripWhere(String whereClause) {
+		String tempUpper = whereClause.toUpperCase();
+		int index = tempUpper.indexOf(WHERE);
+		if (index > -1) {
+			String actualValue = whereClause.substring(index, index + WHERE.length());
+			return whereClause.replaceFirst(actualValue, "");
+		} else {
+			return whereClause;
+		}
+	}
+}

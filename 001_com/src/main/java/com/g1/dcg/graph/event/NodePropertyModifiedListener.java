@@ -1,0 +1,13 @@
+package com.g1.dcg.graph.event;
+
+import com.g1.dcg.graph.NodeInterface;
+
+public interface NodePropertyModifiedListener {
+  /**
+   * Default throws UnsupportedOperationException; listeners registered for this event must
+   * override it.
+   */
+  default void nodePropertyModified(NodeInterface node, String property, Object value) {
+    throw new UnsupportedOperationException();
+  }
+}

@@ -1,0 +1,31 @@
+package com.g1.dcg.graph.query.model;
+
+import com.fasterxml.jackson.annotation.JsonTypeInfo;
+import com.fasterxml.jackson.annotation.JsonTypeName;
+
+import java.io.Serializable;
+import java.util.List;
+
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlElementWrapper;
+import javax.xml.bind.annotation.XmlElements;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * Has the same shape and queries mapping as the other settings models; keep the three in step.
+ */
+@JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include=JsonTypeInfo.As.WRAPPER_OBJECT)
+@JsonTypeName("RelationshipAnalysisSettings")
+@XmlRootElement
+@XmlType(name = "RelationshipAnalysisSettings")
+public class RelationshipAnalysisSettingsModel implements Serializable {
+	@XmlElement(name = "graph") public GraphWrapper graph;
+	
+	@XmlElementWrapper(name = "queries")
+    @XmlElements({
+    	@XmlElement(name = "ruleQuery",   type = RuleQueryModel.class),
+    	@XmlElement(name = "customQuery", type = CustomQueryModel.class),
+    	@XmlElement(name = "namedQuery",  type = NamedQueryModel.class),
+    }) public List<QueryModel> queries;
+}

@@ -1,0 +1,16 @@
+package com.g1.dcg.graph.stream;
+
+import com.g1.dcg.graph.algo.ClosenessOptions;
+import com.g1.dcg.graph.operations.EdgeIdentifier;
+import com.g1.dcg.graph.operations.NodeIdentifier;
+
+import java.util.Collection;
+
+/**
+ * Request body for closeness: the nodes and edges to run on plus the algorithm options.
+ */
+public class ClosenessParams {
+    public Collection<NodeIdentifier> nodes;
+    public Collection<EdgeIdentifier> edges;
+    public ClosenessOptions options;
+}
