@@ -258,13 +258,13 @@ public class DiscoveryResultUtil
         {
             // Elements are looked up again through the graph, so the rows show its current state.
             // Lookups that find nothing give null, and the filter below drops those.
-            nodeIterable = new CloseableIterableAdapter<DcgPropertyContainer, NodeInterface>( nodeSet, graph::getNodeOrDeletedNode );
-            edgeIterable = new CloseableIterableAdapter<DcgPropertyContainer, EdgeInterface>( edgeSet, graph::getEdgeOrDeletedEdge );
+            nodeIterable = new CloseableIterableAdapter<NodeInterface, DcgPropertyContainer>( nodeSet, graph::getNodeOrDeletedNode );
+            edgeIterable = new CloseableIterableAdapter<EdgeInterface, DcgPropertyContainer>( edgeSet, graph::getEdgeOrDeletedEdge );
         }
         else
         {
-            nodeIterable = new CloseableIterableAdapter<DcgPropertyContainer, NodeInterface>( nodeSet, graph::getNode );
-            edgeIterable = new CloseableIterableAdapter<DcgPropertyContainer, EdgeInterface>( edgeSet, graph::getEdgeOrNull );            
+            nodeIterable = new CloseableIterableAdapter<NodeInterface, DcgPropertyContainer>( nodeSet, graph::getNode );
+            edgeIterable = new CloseableIterableAdapter<EdgeInterface, DcgPropertyContainer>( edgeSet, graph::getEdgeOrNull );            
         }
         
         CloseableIterable<DcgPropertyContainer> compositeIterable = CompositeIterable.newCompositeIterable( nodeIterable, edgeIterable );

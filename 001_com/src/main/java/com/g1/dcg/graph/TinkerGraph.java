@@ -139,10 +139,10 @@ public class TinkerGraph implements org.apache.tinkerpop.gremlin.structure.Graph
             // Unlike vertices(), edges are not preloaded or filtered, so an edge removed during
             // iteration is not skipped here.
             final CloseableIterable<EdgeInterface> edgeInterfaces = dcgGraph.listEdges();
-            closeableIterable = new CloseableIterableAdapter<Edge>(edgeInterfaces, edgeToBlueprintsConverter);
+            closeableIterable = new CloseableIterableAdapter<>(edgeInterfaces, edgeToBlueprintsConverter);
         } else {
             // Ids are passed straight to getEdge in the given order, duplicates included.
-            closeableIterable = new CloseableIterableAdapter<Edge>(Arrays.asList(edgeIds), idToEdgeConverter);
+            closeableIterable = new CloseableIterableAdapter<>(Arrays.asList(edgeIds), idToEdgeConverter);
         }
         return new CloseableIteratorImpl<Edge>(closeableIterable);
     }

@@ -108,19 +108,19 @@ public class CallableStageContext implements StageContext {
     }
 
     @Override
-    public Object getInterface(Class interfaceClass) {
-        Object instance = stageContext.getInterface(interfaceClass);
+    public <T> T getInterface(Class<T> interfaceClass) {
+        T instance = stageContext.getInterface(interfaceClass);
         if (instance instanceof License) {
             // The same license wrapper is always returned, so every recorded increment and disable
             // reaches the single reconcile in close.
             if (callableLicense == null) {
                 callableLicense = new CallableLicense((License) instance);
             }
-            return callableLicense;
+            return (T) callableLicense;
         }
         else if (instance instanceof RowSorterFactory) {
             // A new factory wrapper is returned each time; it holds no state of its own.
-            return new CallableRowSorterFactory(this, (RowSorterFactory) instance);
+            return (T) new CallableRowSorterFactory(this, (RowSorterFactory) instance);
         }
         return instance;
     }

@@ -2791,7 +2791,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
         nodeLabels.add(stpId.substring(0, i));
         // Replaces has("_stp_id","Tenant:4") with has("_stp_label","4").
         hasContainer.setKey("_stp_label");
-        hasContainer.getPredicate().setValue(stpId.substring(i + 1));
+        ((P) hasContainer.getPredicate()).setValue(stpId.substring(i + 1));
     }
 
     private CloseableIterable<NodeInterface> lookupNodeInterfaces(
@@ -2912,7 +2912,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
             for (final Object object : (Object[]) queryArgument) {
                 results[i++] = getIndexValue(propertyName, predicate, object);
             }
-            predicate.setValue(results);
+            ((P) predicate).setValue(results);
             return true;
         } else if (queryArgument instanceof List) {
             final List<Object> results = new ArrayList<>(
@@ -2920,7 +2920,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
             for (final Object object : (List<?>) queryArgument) {
                 results.add(getIndexValue(propertyName, predicate, object));
             }
-            predicate.setValue(results);
+            ((P) predicate).setValue(results);
             return true;
         } else {
             final Object indexValue = getIndexValue(propertyName, predicate,
@@ -4365,7 +4365,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
             Result result = graph.execute("MATCH (n) where exists(n." + propertyName + ") RETURN n");
             CloseableIterable<Map<String, Object>> maps = CollectionUtils.asCloseableIterable((ResourceIterator) result);
             // Each Cypher row is a map, and only its "n" column, the node, is kept.
-            return new CloseableIterableAdapter<>(maps, match -> match.get("n"));
+            return new CloseableIterableAdapter<>(maps, match -> (Node) match.get("n"));
         } else {
             // Without an index every node is scanned, skipping historic copies.
             return FilteringIterable.newFilteringIterable(graph.getAllNodes(),

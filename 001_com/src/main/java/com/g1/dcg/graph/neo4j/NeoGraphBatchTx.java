@@ -703,7 +703,7 @@ public class NeoGraphBatchTx extends AbstractGraph implements BatchTxGraph, NeoG
             try {
                 long result = transactionTemplate.retryOn(e -> e instanceof ConstraintViolationException)
                         .with(graph.getNativeGraph())
-                        .execute(transaction -> graph.newNeoNodeInTx(node, oldNode, false, cachingSecurity).getId());
+                        .execute(transaction -> { return graph.newNeoNodeInTx(node, oldNode, false, cachingSecurity).getId(); });
                 return result;
             } catch (RuntimeException e) {
                 // A TransactionFailureException is unwrapped to its cause. This lets failOperation

@@ -513,7 +513,7 @@ public class NeoUtils {
                 sb.append("WHERE ");
                 boolean firstKey = true;
                 for (HasContainer hasContainer : hasContainers) {
-                    P<Object> predicate = hasContainer.getPredicate();
+                    P<Object> predicate = (P) hasContainer.getPredicate();
                     String key = hasContainer.getKey();
                     if (!firstKey) {
                         sb.append(" AND ");
@@ -741,7 +741,7 @@ public class NeoUtils {
 
     private static HasContainer newHasContainer(HasContainer hasContainer, BiPredicate<Object, Object> biPredicate) {
 
-        P<Object> predicate = hasContainer.getPredicate();
+        P<Object> predicate = (P) hasContainer.getPredicate();
         Object value = predicate.getValue();
         // Rebuilt from the original value but then given the current value, so a value already
         // converted on the old predicate is kept.

@@ -67,7 +67,7 @@ public class QueryExecutor {
 	 */
 	public CloseableIterable<?> queryGraphWithRetry(String query, Map<String, Object> bindings, Long limit, boolean retryOnMissingMethod) {
 
-        CloseableIterator<?> iterator;
+        CloseableIterator<Object> iterator;
         Writer errorWriter = new CharArrayWriter();
         Writer outWriter = new CharArrayWriter();
         // The engine stays bound to the thread after this call, so the next query on the same

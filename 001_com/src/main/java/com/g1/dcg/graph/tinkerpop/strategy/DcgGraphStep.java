@@ -37,7 +37,7 @@ class DcgGraphStep<S,E extends Element> extends GraphStep<S,E> implements HasCon
 
         // The choice between vertex and edge lookup is made when the iterator is requested, so
         // containers added after construction are still applied.
-        this.setIteratorSupplier(() -> (  Vertex.class.isAssignableFrom(this.returnClass) ? this.vertices() : this.edges() ));
+        this.setIteratorSupplier(() -> (Iterator<E>) (  Vertex.class.isAssignableFrom(this.returnClass) ? this.vertices() : this.edges() ));
     }
 
     private Iterator<? extends Edge> edges() {

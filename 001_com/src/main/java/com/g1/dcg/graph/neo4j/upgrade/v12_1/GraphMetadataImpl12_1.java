@@ -150,7 +150,7 @@ public class GraphMetadataImpl12_1 implements Serializable, GraphSchema12_1 {
                     nodeType.getCount(),
                     nodeType.getProperties(),
                     nodeType.getExtraData(),
-                    new HashMap<String,Long>());
+                    new HashMap<>());
             nodeTypes.put(type, nodeType);
         }
         return nodeType;
@@ -175,7 +175,7 @@ public class GraphMetadataImpl12_1 implements Serializable, GraphSchema12_1 {
                     edgeLabel.getToNodesMap(),
                     edgeLabel.getProperties(),
                     edgeLabel.getExtraData(),
-                    new HashMap<String,Long>());
+                    new HashMap<>());
             edgeLabels.put(label, edgeLabel);
         }
         return edgeLabel;
