@@ -149,6 +149,7 @@ public abstract class AbstractGraphEngine implements GraphEngine
    public void setEntityProfileReportSettingsProvider(EntityProfileReportSettingsProvider entityProfileReportSettingsProvider)
    {
       this.entityProfileReportSettingsProvider = entityProfileReportSettingsProvider;
+      addGraphLifeCycleListener(entityProfileReportSettingsProvider);
    }
 
    @Override

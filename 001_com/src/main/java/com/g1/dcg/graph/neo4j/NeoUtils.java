@@ -579,7 +579,7 @@ public class NeoUtils {
             return QueryOperations.rangeQuery(sb, key, numberAt(value, 0), numberAt(value, 1), false, true, param, index);
 
         } else if (biPredicate == DcgCompare.outside) {
-            return QueryOperations.notInRageQuery(sb, key, numberAt(value, 0), numberAt(value, 1), false, false, param, index);
+            return QueryOperations.notInRageQuery(sb, key, numberAt(value, 0), numberAt(value, 1), true, true, param, index);
 
         } else if (biPredicate == DcgCompare.not_inside) {
             return QueryOperations.notInRageQuery(sb, key, numberAt(value, 0), numberAt(value, 1), false, false, param, index);

@@ -3,6 +3,7 @@ package com.g1.dcg.graph.visualquery;
 import java.io.Serializable;
 import java.util.Objects;
 
+import javax.xml.bind.annotation.XmlType;
 import javax.xml.bind.annotation.XmlValue;
 
 /**
@@ -10,6 +11,7 @@ import javax.xml.bind.annotation.XmlValue;
  * Two instances with the same name are equal, and the name is the text form, so it can be written
  * straight into a query.
  */
+@XmlType(name = "patterntype")
 public class EntityType implements Serializable {
 
     @XmlValue
