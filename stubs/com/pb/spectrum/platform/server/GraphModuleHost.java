@@ -52,12 +52,7 @@ public final class GraphModuleHost {
         if (System.getProperty(PlatformInfo.HOST_PROPERTY) == null) {
             System.setProperty(PlatformInfo.HOST_PROPERTY, HOST);
         }
-        File hubDir = new File(System.getProperty(HUB_DIR_PROPERTY, "target/hub")).getAbsoluteFile();
-        System.setProperty(HUB_DIR_PROPERTY, hubDir.getPath());
-        putIfMissing("hub.properties", hubDir);
-        putIfMissing("neo4j.properties", new File(GraphEngineFactory.HUB_DB_DIR));
-
-        ClassPathXmlApplicationContext context = new ClassPathXmlApplicationContext("graph-module-context.xml");
+        ClassPathXmlApplicationContext context = loadContext();
         String baseAddress = "http://" + HOST + ':' + port;
         List<Server> servers = new ArrayList<>();
         List<Object> resources = new ArrayList<>();
@@ -82,7 +77,7 @@ public final class GraphModuleHost {
         for (Object resource : resources) {
             System.out.println("REST " + factory.getAddress() + resource.getClass().getAnnotation(Path.class).value());
         }
-        System.out.println("Hub directory " + hubDir + "; stop with Ctrl-C");
+        System.out.println("Hub directory " + System.getProperty(HUB_DIR_PROPERTY) + "; stop with Ctrl-C");
 
         CountDownLatch stopped = new CountDownLatch(1);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -91,6 +86,18 @@ public final class GraphModuleHost {
             stopped.countDown();
         }));
         stopped.await();
+    }
+
+    /**
+     * Gives the module its hub directory with the shipped settings, then loads and starts its
+     * context.
+     */
+    public static ClassPathXmlApplicationContext loadContext() throws IOException {
+        File hubDir = new File(System.getProperty(HUB_DIR_PROPERTY, "target/hub")).getAbsoluteFile();
+        System.setProperty(HUB_DIR_PROPERTY, hubDir.getPath());
+        putIfMissing("hub.properties", hubDir);
+        putIfMissing("neo4j.properties", new File(GraphEngineFactory.HUB_DB_DIR));
+        return new ClassPathXmlApplicationContext("graph-module-context.xml");
     }
 
     /**
