@@ -251,8 +251,9 @@ public class MergeEntitiesStage extends AbstractCallableStage {
                                           outputRecords);
         }
 
-        // The last group has no following key change to trigger its merge, so it is flushed here.
-        if (!recordsToBeProcessed.isEmpty()) {
+        // The last group has no following key change to trigger its merge, so it is flushed here,
+        // together with its rejected records.
+        if (!recordsToBeProcessed.isEmpty() || !failedDataMaps.isEmpty()) {
             lastTransactionId = mergeRecord(graph, batchResult, license, recordsToBeProcessed, targetEntity,
                                             mergeSourceEntity, errorPort, outputPort, dataMapFactory, failedDataMaps,
                                             outputRecords, lastTransactionId);

@@ -687,7 +687,7 @@ public class WriteToGraphStage extends AbstractCallableStage {
 				for (Iterator<String> i = indexedProperties.iterator(); i.hasNext();) {
 					final String key = i.next();
 					Object ovalue = dcgNode.get(key);
-					if (node.propertyNames.containsKey(key) && ovalue != null &&
+					if (node.propertyNames.containsValue(key) && ovalue != null &&
 							((ovalue.toString()).getBytes(Charset.forName("UTF-8"))).length > 4039) {
 						log.debug(CONSTRAINT_SIZE_FAILURE_MESSAGE + " for property=" +
 								key + " value=" + ovalue);
@@ -945,9 +945,10 @@ public class WriteToGraphStage extends AbstractCallableStage {
 			GraphMetadataManager graphMetadataManager, 
 			String edgeLabel)
 					throws MetadataException {
-		for (String name : edgeSettings.propertyNames.values()) {
+		for (Map.Entry<String, String> property : edgeSettings.propertyNames.entrySet()) {
+			String name = property.getValue();
 			if (name != null && !"".equals(name)) {
-				WriteToGraphSettings.Field field = settings.getFields().get(name);
+				WriteToGraphSettings.Field field = settings.getFields().get(property.getKey());
 				if (field != null && !"".equals(field.simpleType)) {
 					graphMetadataManager.checkEdgeTypeProperty(edgeLabel, name, field.simpleType);
 				}

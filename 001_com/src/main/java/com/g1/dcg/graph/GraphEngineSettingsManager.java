@@ -144,6 +144,7 @@ public class GraphEngineSettingsManager implements SettingsChangedListener, Prod
             SETTING_LOG_TX,
             SETTING_QUERY_TIMEOUT,
             SETTING_USE_SSL,
+            SETTING_USE_LOCAL_LOCK_FACTORY,
             SETTING_LOG_VIRTUAL_QUERIES,
             SETTING_AUTO_TX_MAX,
             SETTING_MANUAL_TX_MAX,

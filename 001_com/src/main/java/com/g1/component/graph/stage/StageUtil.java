@@ -128,10 +128,8 @@ public abstract class StageUtil {
                                         DataMap inputDataMap,
                                         Iterator<?> queryResultIterator) {
     
-        // The bound is checked before incrementing, so starting at 0 with maxRecords 2 writes up
-        // to three records.
         while (queryResultIterator.hasNext()
-                && (maxRecords == 0 || recordNumber <= maxRecords)) {
+                && (maxRecords == 0 || recordNumber < maxRecords)) {
             
             recordNumber++;
             DataMap outputAddressDataMap = 

@@ -601,7 +601,8 @@ public class FederatedDataSource implements GraphSource
 			@Override
 			protected EdgeInterface getNext()
 			{
-				// Skips nodes whose out-edges are empty until one has edges or nodes run out.
+				// Skips nodes whose out-edges are empty until one has edges or nodes run out; then
+				// null ends the iteration.
 				while (!edgeIterator.hasNext() && nodesIterator.hasNext())
 				{
 					if (!edgeIterator.hasNext())
@@ -609,7 +610,7 @@ public class FederatedDataSource implements GraphSource
 						advanceNodes();
 					}
 				}
-				return edgeIterator.next();
+				return edgeIterator.hasNext() ? edgeIterator.next() : null;
 			}
 
 			private void advanceNodes()
@@ -767,7 +768,7 @@ public class FederatedDataSource implements GraphSource
 			final int indexOf = valueString.indexOf(':');
 			if (indexOf > -1)
 			{
-				final String virtualNodeType = valueString.substring(0, isQueriable ? indexOf - 1 : indexOf);
+				final String virtualNodeType = valueString.substring(0, indexOf);
 				final NodeTypeImpl nodeTypeImpl = metadata.getNodeTypes().get(virtualNodeType);
 				if (nodeTypeImpl instanceof VirtualNodeTypeImpl)
 				{

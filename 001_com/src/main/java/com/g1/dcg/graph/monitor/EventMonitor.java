@@ -101,10 +101,10 @@ public abstract class EventMonitor implements Serializable {
                 // twice, and || joins later checks.
                 addedSomething = condition.appendPrecondition(expressionBuilder, properties) || addedSomething;
             }
-            // Result shape: "(p1 != p1' || p2 != p2') && conditions", so the conditions only run
-            // when a referenced property changed.
+            // Result shape: "(p1 != p1' || p2 != p2') && (conditions)", so the conditions, OR
+            // terms included, only run when a referenced property changed.
             if (addedSomething) {
-                expressionBuilder.append(") && ");
+                expressionBuilder.append(") && (");
             } else {
                 // Erase the "(" since it wasn't needed
                 expressionBuilder.deleteCharAt(expressionBuilder.lastIndexOf("("));
@@ -112,6 +112,9 @@ public abstract class EventMonitor implements Serializable {
 
             for (EventMonitorCondition condition : conditions) {
                 condition.appendExpression(expressionBuilder);
+            }
+            if (addedSomething) {
+                expressionBuilder.append(')');
             }
             conditionExpression = expressionBuilder.toString();
         }

@@ -230,7 +230,7 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 	@Override
 	public void graphStopped(String graphName) {
 		synchronized (graphMap) {
-			EventListener eventListener = eventListenerMap.get(graphName);
+			EventListener eventListener = eventListenerMap.remove(graphName);
 			if (eventListener != null && eventListener.hasMonitors()) {
 				eventListener.clear();
 			}

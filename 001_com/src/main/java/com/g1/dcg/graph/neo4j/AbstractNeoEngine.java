@@ -173,13 +173,14 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 	}
 
 	/**
-	 * Errors are logged, not thrown, so the caller gets no sign that the import failed. The graph
-	 * is always returned by name.
+	 * Errors are logged, not thrown, so the caller gets no sign that the import failed. A failed
+	 * import's transaction is failed, and the graph is always returned.
 	 */
 	@Override
 	public void importMetadata(String targetGraph, MetadataQueryMonitorWrapper metadataQueryMonitorWrapper) {
+		BatchTxGraph graph = null;
 		try {
-			BatchTxGraph graph = borrowGraph(targetGraph, true, false, GraphEngine.AccessMode.LOCK_WRITE);
+			graph = borrowGraph(targetGraph, true, false, GraphEngine.AccessMode.LOCK_WRITE);
 			GraphImporter importer = new GraphImporter();
 			Collection<GraphOperation> metadataOperations = importer.getGraphOperations(metadataQueryMonitorWrapper);
 			GraphMetadataManager gmm = graph.getGraphMetadataManager();
@@ -212,9 +213,12 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 			log.error(w.toString());
 			LogUtil.logExceptionAsWarning(log, "Exception importing JSON for target graph=" + targetGraph, e);
 			log.error("exception:", e);
+			if (graph != null) {
+				graph.failTx(e);
+			}
 		} finally {
 			try {
-				returnGraph(targetGraph);
+				returnGraph(graph);
 			} catch (RuntimeException e) {
 				log.error("Exception returning graph=" + targetGraph, e);
 			}

@@ -1403,7 +1403,7 @@ public class ImportToGraphStage extends AbstractCallableStage {
 						// name stored as _stp_label is checked against the same limit. For
 						// example, 2000 characters of a 3-byte script come to 6000 bytes and fail,
 						// even though the character count is well under the limit.
-						boolean found = indexedProperties.contains(key) && ovalue instanceof String
+						boolean found = indexedProperties.contains(settings.getNodePropertyNames().get(key)) && ovalue instanceof String
 								&& ovalue.toString().getBytes(Charset.forName("UTF-8")).length > 4039;
 						if (found) {
 							foundBadProperties.set(true);

@@ -4406,7 +4406,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
         // A null type matches every node; the type goes inside backticks so labels with spaces or
         // symbols still parse.
         String typeMatch = type == null ? "n" : "n:`" + type + "`";
-        String propertyMatch = propertyName == null ? "" : "WHERE n." + propertyName + " IS NOT NULL";
+        String propertyMatch = propertyName == null ? "" : "WHERE n.`" + propertyName + "` IS NOT NULL";
         // Skip count is spliced into the query and only the batch size is a parameter; one call
         // returns at most batchSize rows from skipCount on.
         String cypher = "Match(" + typeMatch + ") " + propertyMatch + " RETURN n SKIP " + skipCount + " LIMIT $batchSize";
@@ -4522,7 +4522,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
         // it is not.
         if (GraphAuditEventManager.maintainingHistory()) {
             if (!isHistoric) {
-                return makeEdgeHistoric(edge, relationship, cachingSecurity);
+                return makeEdgeHistoric(toDcgEdge(relationship), relationship, cachingSecurity);
             }
         } else {
             relationship.delete();

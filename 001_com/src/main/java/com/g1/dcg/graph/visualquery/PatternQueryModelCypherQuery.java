@@ -771,7 +771,7 @@ public class PatternQueryModelCypherQuery extends AbstractQueryModelQuery {
 			} else {
 				graphProperty = (TypedGraphPropertyImpl) graphMetadata.getEdgeProperties().get(expression.propertyName);
 			}
-			inputDataDataTypes.put(expression.propertyName, graphProperty.getType());
+			inputDataDataTypes.put(String.valueOf(expression.value), graphProperty.getType());
 			value = "data[" + quoteLiteral(String.valueOf(expression.value)) + "]";
 		}
 		return value;

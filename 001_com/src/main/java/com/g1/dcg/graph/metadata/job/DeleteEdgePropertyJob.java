@@ -35,9 +35,7 @@ public class DeleteEdgePropertyJob extends AbstractAlterSchemaJob {
             setMessage("Description", getMessage(passedMsg, failedMsg, result));
             return;
         }
-        // The target type is passed before the source type here, the reverse of the order used
-        // elsewhere in this class.
-        if (graph.deleteEdgeProperty(propertyName, label, targetEntityType, sourceEntityType)) {
+        if (graph.deleteEdgeProperty(propertyName, label, sourceEntityType, targetEntityType)) {
             setMessage("Description", "Deleted property " + propertyName + " from " + label);
         } else {
             setMessage("Description", "Failed deleting property " + propertyName + " from " + label);

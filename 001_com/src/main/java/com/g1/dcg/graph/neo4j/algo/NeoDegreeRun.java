@@ -32,6 +32,7 @@ public class NeoDegreeRun extends NeoCentralityRun{
 			
 		final String weightProperty = options.weightProperty;
 		final NeoDegreeImpl neoDegree = new NeoDegreeImpl(options);
+		neoDegree.setMessageSink(this);
 		final String outputProperty = neoDegree.getOutputProperty();
 		final String scaledOutputProperty = neoDegree.getScaledOutputProperty();
 		final Direction direction = neoDegree.getDirection();

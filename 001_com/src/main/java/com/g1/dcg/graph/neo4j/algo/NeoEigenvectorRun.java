@@ -46,7 +46,8 @@ public class NeoEigenvectorRun extends NeoCentralityRun {
         }
 
         // hold local copies of properties so we don't look them up each time
-        String weightProperty = options.weightProperty;
+        NeoEigenvectorImpl neoEigenvector = new NeoEigenvectorImpl(options);
+        String weightProperty = neoEigenvector.getWeightProperty();
         boolean higherWeightsAreCloser = options.higherWeightsAreCloser;
 
         // Edges whose weight is missing or not a number are silently left out.
@@ -69,7 +70,6 @@ public class NeoEigenvectorRun extends NeoCentralityRun {
         }
 
         // run the job
-        NeoEigenvectorImpl neoEigenvector = new NeoEigenvectorImpl(options);
         EigenvectorCentrality eigenvectorCentrality = neoEigenvector.newEigenvectorCentrality(nodes);
 
         // set the properties on the nodes from the results of the algorithm

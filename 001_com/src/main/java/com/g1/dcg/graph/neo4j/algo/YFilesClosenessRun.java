@@ -69,7 +69,7 @@ public class YFilesClosenessRun extends YFilesCentralityRun {
             Node source = getNode(edgeIdentifier.source);
             Node target = getNode(edgeIdentifier.target);
 
-            Object weight = weightProperty == null ? null : edgeIdentifier.properties.get(weightProperty);
+            Object weight = closeness.getWeightProperty() == null ? null : edgeIdentifier.properties.get(closeness.getWeightProperty());
 
             addEdge(source, target, weight);
         }
@@ -89,14 +89,14 @@ public class YFilesClosenessRun extends YFilesCentralityRun {
             // Output is written straight onto the caller's identifiers, which are also the return
             // value.
             if (nodeIdentifier.properties == null) nodeIdentifier.properties = new HashMap<>();
-            nodeIdentifier.properties.put(outputProperty, centrality);
+            nodeIdentifier.properties.put(closeness.getOutputProperty(), centrality);
         }
 
         // Scaling uses the minimum and maximum over the listed nodes only, and needs the first
         // pass to finish.
         if (!StringUtils.isEmpty(scaledOutputProperty)) {
             for (NodeIdentifier nodeIdentifier : nodeIdentifiers) {
-                Double centrality = (Double) nodeIdentifier.properties.get(outputProperty);
+                Double centrality = (Double) nodeIdentifier.properties.get(closeness.getOutputProperty());
                 nodeIdentifier.properties.put(scaledOutputProperty, getScaledCentrality(centrality, minCentrality, maxCentrality));
             }
         }
@@ -115,7 +115,7 @@ public class YFilesClosenessRun extends YFilesCentralityRun {
     }
 
     private void addEdge(Node source, Node target, Object weight) {
-        if (weightProperty == null) {
+        if (closeness.getWeightProperty() == null) {
             Edge edge = closeness.newEdge(source, target);
             // Costs are stored by the edge's own index so array order need not match iteration
             // order.

@@ -124,7 +124,7 @@ public class FunctionsManagerImpl implements FunctionsManager {
             if( otherEntityType != null) {
                 target = "t: "+quoteName(otherEntityType);
             }
-            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+") RETURN s, count(r) as count";
+            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+") RETURN s, count(r) as count ORDER BY count DESC LIMIT "+n;
 
             // Ends the borrowed graph's own transaction before the timed native transaction
             // starts, so the query runs under the caller's timeout alone.
@@ -144,8 +144,6 @@ public class FunctionsManagerImpl implements FunctionsManager {
                     // implementation would throw a ClassCastException.
                     Node nativeNode = (NodeProxy)map.get("s");
 
-                    // Every row is added. n is not applied to this query, and the rows are not
-                    // ordered.
                     topNCounts.add( new TopNCount(toDataMap(graphAutoTx, nativeNode), count, true ));
                 }
             }
@@ -480,10 +478,8 @@ public class FunctionsManagerImpl implements FunctionsManager {
 
             String cypher = "";
             if(entityType != null) {
-                // The results are ordered by count ascending, so the least frequent values come
-                // first.
                 cypher = "MATCH(n:"+quoteName(entityType)+") WHERE exists(n."+quoteName(property)
-                        +")RETURN n."+quoteName(property)+" as value, COUNT(n) as count  ORDER BY count, value DESC LIMIT "+n;
+                        +")RETURN n."+quoteName(property)+" as value, COUNT(n) as count  ORDER BY count DESC, value DESC LIMIT "+n;
             }else {
                 Collection<NodeTypeImpl> nodeTypes = metadata.getNodeTypesWithProperty(graphProperty.getName());
                 IdGenerator nodeIdGenerator = IdGenerator.newEntityIdGenerator(graph.getName());
@@ -498,7 +494,7 @@ public class FunctionsManagerImpl implements FunctionsManager {
                     // Collect the top n value counts of each readable type into one list
                     cypher = cypher + "OPTIONAL MATCH(n:"+quoteName(nt.getType())+") WHERE exists(n." + quoteName(property)
                             + ") WITH n."+quoteName(property)+" as value, COUNT(n) as count"+(cypher.length() > 0 ? ", rows " : " ")
-                            +"ORDER BY value DESC LIMIT " + n
+                            +"ORDER BY count DESC, value DESC LIMIT " + n
                             + " WITH"+(cypher.length() > 0 ? " rows + " : " ")+"COLLECT ({value: value, count: count}) as rows ";
                 }
                 if(!valid) {
