@@ -5,10 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.g1.dcg.graph.metadata.PropertyIndexType;
 import com.g1.dcg.graph.neo4j.config.NeoConfiguration;
 import com.g1.dcg.graph.neo4j.registration.ServerDetail;
 import com.g1.dcg.graph.neo4j.upgrade.NeoUpgradeChecker;
 import com.g1.dcg.graph.neo4j.util.ReindexStatus;
+import com.g1.dcg.graph.operations.NodeIdentifier;
+import com.g1.dcg.graph.operations.PropertyOperations;
 
 import java.io.File;
 import java.io.IOException;
@@ -67,6 +70,18 @@ public class ModelMaintenanceTest {
 
         reindexWithProvider(name, "lucene+native-1.0");
         assertTrue(graphManager.nodeExists(name, "person:a"));
+    }
+
+    @Test
+    public void reindexOfIndexedStringPropertyPassesWithShippedSettings() throws IOException {
+        String name = modelWithNode("reindex-string");
+        try (AutoReturningGraph graph = engine.borrowGraph(name, false, false, GraphEngine.AccessMode.LOCK_WRITE)) {
+            engine.getGraphMetadataManager(name).updateMetadata(Collections.singletonList(new PropertyOperations(
+                    new NodeIdentifier("person")).addAddOperation("Name", "string", PropertyIndexType.EXACT)));
+        }
+        graphManager.addNode(name, new HashMap<>(), "person:b", new HashMap<>(Collections.singletonMap("Name", "Ann")), null);
+
+        reindexWithProvider(name, "lucene+native-2.0");
     }
 
     @Test

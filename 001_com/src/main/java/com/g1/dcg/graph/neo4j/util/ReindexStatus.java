@@ -5,10 +5,14 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.Serializable;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+
 /**
  * Result of reindexing one model. Status is PASSED or FAILED. A null provider or message is stored
  * as an empty string, so the JSON never holds null for them.
  */
+@XmlAccessorType(XmlAccessType.FIELD)
 public class ReindexStatus implements Serializable {
   public static final String PASSED = "PASSED";
   public static final String FAILED = "FAILED";
@@ -25,12 +29,14 @@ public class ReindexStatus implements Serializable {
     this.failureMessage = failureMessage==null ? "" : failureMessage;
   }
 
+  private ReindexStatus() {
+    this(null, false, null, null);
+  }
+
   @Override
   public String toString() {
     ObjectMapper objectMapper = new ObjectMapper();
     try {
-      // Jackson serialises through the getters. failureMessage has no getter, so it shows up only
-      // in the fallback string.
       return objectMapper.writeValueAsString(this);
     } catch (JsonProcessingException e) {
       return "ReindexStatus{" +
@@ -52,5 +58,9 @@ public class ReindexStatus implements Serializable {
 
   public String getIndexProvider() {
     return indexProvider;
+  }
+
+  public String getFailureMessage() {
+    return failureMessage;
   }
 }
