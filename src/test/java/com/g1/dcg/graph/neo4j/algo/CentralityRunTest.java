@@ -282,4 +282,29 @@ public class CentralityRunTest {
         assertValues(values(betweenness(new Given("a,b,c", "a-b=1", "b-c=1", "a-c=10"), cost), "_stp_betweenness"),
                 EPSILON, 0, 1, 0);
     }
+
+    // Triangle a->b->c->a with a tail c->d->e.
+    private static final String[] TAIL = {"a-b", "b-c", "c-a", "c-d", "d-e"};
+
+    @Test
+    public void inClosenessFollowsInEdges() {
+        Given tail = new Given("a,b,c,d,e", TAIL);
+        assertValues(values(closeness(tail, closenessOptions(false, true)), "_stp_closeness"), EPSILON, 0, 0, 0, 0, 0.1);
+        ClosenessOptions opsahl = closenessOptions(false, true);
+        opsahl.useOpsahl = true;
+        assertValues(values(closeness(tail, opsahl), "_stp_closeness"), EPSILON, 1.5, 1.5, 1.5, 11 / 6d, 25 / 12d);
+    }
+
+    @Test
+    public void directedClosenessOfEachNodeIsItsOwn() {
+        // listed e..a, so the nodes that reach nothing come first
+        Response response = closeness(new Given("e,d,c,b,a", TAIL), closenessOptions(true, false));
+        assertValues(values(response, "_stp_closeness"), EPSILON, 0, 0, 1 / 6d, 1 / 8d, 1 / 10d);
+    }
+
+    @Test
+    public void directedBetweennessCountsEachOrderedPairOnce() {
+        Response response = betweenness(new Given("a,b,c,d,e", TAIL), betweennessOptions(true, false));
+        assertValues(values(response, "_stp_betweenness"), EPSILON, 1, 3, 5, 3, 0);
+    }
 }

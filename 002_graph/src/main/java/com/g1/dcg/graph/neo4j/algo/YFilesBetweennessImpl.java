@@ -18,12 +18,12 @@ public class YFilesBetweennessImpl extends YFilesCentralityImpl {
 
   @Override
   void computeCentrality() {
-    // Every shortest path is counted once from each endpoint, so each node's raw score is halved
-    // below.
+    // Undirected, every shortest path is counted once from each endpoint, so each node's raw score
+    // is halved below; directed, each ordered pair is its own path.
     D.C(yGraph, nodeMap, directed, dataProvider);
     for (final Iterator iterator = yGraph.B(); iterator.hasNext();) {
       Object nextNode = iterator.next();
-      nodeMap.A(nextNode, nodeMap.getDouble(nextNode) / 2.0);
+      nodeMap.A(nextNode, nodeMap.getDouble(nextNode) / (directed ? 1.0 : 2.0));
     }
   }
 

@@ -22,6 +22,8 @@ public class YFilesClosenessImpl extends AbstractCentralityImpl {
 
   private final boolean directed;
 
+  private final boolean followOutEdges;
+
   private boolean computed = false;
 
   private double[] costs;
@@ -52,8 +54,9 @@ public class YFilesClosenessImpl extends AbstractCentralityImpl {
     }
     this.useDangalchev = useDangalchev;
     this.useOpsahl = useOpsahl;
+    this.followOutEdges = followOutEdges;
 
-    // This flag is sticky across calls: one unreachable pair sets it for all later nodes.
+    // Set once any node cannot reach another, i.e. the graph is not connected.
     disconnected = false;
   }
 
@@ -75,7 +78,7 @@ public class YFilesClosenessImpl extends AbstractCentralityImpl {
     if (computed) {
       throw new IllegalStateException("Edges cannot be created once centralities have been returned.");
     }
-    return yGraph.A(source, target);
+    return followOutEdges ? yGraph.A(source, target) : yGraph.A(target, source);
   }
 
   /**
@@ -95,16 +98,16 @@ public class YFilesClosenessImpl extends AbstractCentralityImpl {
     final int nodeIndex = node.index();
 
     for (int i = 0; i < nodeIndex; i++) {
-      // In the standard formula, once disconnected, no further sum is needed because the result is
-      // 0.
-      if (disconnected && !useDangalchev && !useOpsahl) {
+      // In the standard formula, once this node misses another, no further sum is needed because
+      // the result is 0.
+      if (sum == Double.POSITIVE_INFINITY && !useDangalchev && !useOpsahl) {
         break;
       }
       sum = accumulate(sum, distances[nodeIndex][i]);
     }
 
     for (int i = nodeIndex + 1; i < nodeCount; i++) {
-      if (disconnected && !useDangalchev && !useOpsahl) {
+      if (sum == Double.POSITIVE_INFINITY && !useDangalchev && !useOpsahl) {
         break;
       }
       sum = accumulate(sum, distances[nodeIndex][i]);
@@ -114,9 +117,9 @@ public class YFilesClosenessImpl extends AbstractCentralityImpl {
       return sum;
     }
 
-    // Standard closeness: 1/sum of distances, e.g. distances 1, 2, 3 give 1/6; disconnected gives
-    // 0.
-    return disconnected ? 0 : 1.0D / sum;
+    // Standard closeness: 1/sum of distances, e.g. distances 1, 2, 3 give 1/6; an unreachable node
+    // makes the sum infinite, which gives 0.
+    return 1.0D / sum;
   }
 
   private double accumulate(double sum, final double distance) {
