@@ -9,6 +9,7 @@ import com.g1.dcg.graph.report.EntityProfileReportSettingsProvider;
 import com.g1.dcg.graph.security.GraphSecurity;
 import com.g1.dcg.graph.util.ExceptionUtil;
 import com.g1.dcg.graph.util.lock.AutoDestroyingLockFactory;
+import com.g1.dcg.graph.visualquery.VisualQueryProvider;
 import com.pb.spectrum.api.cache.EntityCacheFactory;
 import com.pb.spectrum.api.event.ProductEventManager;
 import com.pb.spectrum.api.http.HttpClientFactory;
@@ -39,6 +40,7 @@ public abstract class AbstractGraphEngine implements GraphEngine
    protected EventMonitorManager eventMonitorManager;
    protected EntityProfileReportSettingsProvider entityProfileReportSettingsProvider;
    protected NamedQueryProvider namedQueryProvider;
+   protected VisualQueryProvider visualQueryProvider;
    protected final ModelEventDispatcher eventDispatcher = new ModelEventDispatcher();
    protected String serverIp;
    protected String spectrumHttpPort;
@@ -180,6 +182,12 @@ public abstract class AbstractGraphEngine implements GraphEngine
    public void setNamedQueryProvider(NamedQueryProvider namedQueryProvider)
    {
       this.namedQueryProvider = namedQueryProvider;
+   }
+
+   @Override
+   public void setVisualQueryProvider(VisualQueryProvider visualQueryProvider)
+   {
+      this.visualQueryProvider = visualQueryProvider;
    }
 
    @Override

@@ -13,6 +13,7 @@ import com.g1.dcg.graph.query.NamedQueryProvider;
 import com.g1.dcg.graph.report.EntityProfileReportSettingsProvider;
 import com.g1.dcg.graph.security.GraphSecurity;
 import com.g1.dcg.graph.util.lock.AutoDestroyingLockFactory;
+import com.g1.dcg.graph.visualquery.VisualQueryProvider;
 import com.g1.dcg.stage.DataSourceFactory;
 import com.pb.spectrum.api.audit.log.AuditLogger;
 import com.pb.spectrum.api.audit.query.AuditQuerySearch;
@@ -120,6 +121,8 @@ public interface GraphEngine extends Returnable {
     * @param namedQueryProvider
     */
    public void setNamedQueryProvider(NamedQueryProvider namedQueryProvider);
+
+   public void setVisualQueryProvider(VisualQueryProvider visualQueryProvider);
 
    /**
     * Set the product event manager

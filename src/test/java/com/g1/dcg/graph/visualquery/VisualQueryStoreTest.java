@@ -47,6 +47,32 @@ public class VisualQueryStoreTest {
         assertEquals("{\"Error\": \"Model does not exist " + missing + "\"}", rest.listVisualQueryNames(missing).getEntity());
     }
 
+    @Test
+    public void deletedModelTakesItsVisualQueries() {
+        String model = ModuleContext.newModelName("visualQuery");
+        graphManager.createGraph(model);
+        rest.updateVisualQuery(model, "vq1", query("p"));
+
+        graphManager.deleteGraph(model);
+        graphManager.createGraph(model);
+
+        assertTrue(((Collection<?>) rest.listVisualQueryNames(model).getEntity()).isEmpty());
+        assertEquals("{\"Error\": \"Query does not exist vq1\"}", rest.getVisualQuery(model, "vq1").getEntity());
+    }
+
+    @Test
+    public void cloneWithCopyQueriesCopiesVisualQueries() {
+        String model = ModuleContext.newModelName("visualQuery");
+        String clone = ModuleContext.newModelName("visualQuery");
+        graphManager.createGraph(model);
+        rest.updateVisualQuery(model, "vq1", query("p"));
+
+        graphManager.cloneGraphFrom(clone, model, true, false);
+
+        assertEquals(Collections.singletonList("vq1"), new ArrayList<>((Collection<?>) rest.listVisualQueryNames(clone).getEntity()));
+        assertEquals("p", ((VisualQueryEntity) rest.getVisualQuery(clone, "vq1").getEntity()).patternQuery.pattern.name);
+    }
+
     private static VisualQueryEntity query(String patternName) {
         VisualQueryEntity entity = new VisualQueryEntity();
         entity.patternQuery = new PatternQueryModel();

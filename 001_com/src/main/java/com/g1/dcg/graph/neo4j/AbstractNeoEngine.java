@@ -243,6 +243,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 	@Override
 	public void copyQueries(String sourceGraphName, String targetGraphName) {
 		namedQueryProvider.copy(sourceGraphName, targetGraphName);
+		visualQueryProvider.copy(sourceGraphName, targetGraphName);
 	}
 
 	@Override
@@ -509,6 +510,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 					// create the entity
 					modelSecurity.createEntity(modelName);
 					namedQueryProvider.createdModel(modelName);
+					visualQueryProvider.createdModel(modelName);
 					eventMonitorManager.createdModel(modelName);
 					IdGenerator nodeIdGenerator = IdGenerator.newEntityIdGenerator(modelName);
 					IdGenerator edgeIdGenerator = IdGenerator.newRelationshipIdGenerator(modelName);
@@ -1147,6 +1149,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 		// copy named queries
 		if (copyQuery) {
 			namedQueryProvider.copy(sourceModelName, targetModelName);
+			visualQueryProvider.copy(sourceModelName, targetModelName);
 		}
 		// copy event monitors
 		if (copyMonitor) {
@@ -1221,6 +1224,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 		// copy named queries
 		if (copyQuery) {
 			namedQueryProvider.copy(modelName, newModelName);
+			visualQueryProvider.copy(modelName, newModelName);
 		}
 		// copy event monitors
 		if (copyMonitor) {
@@ -1479,6 +1483,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 					modelSecurity.deleteModelEntity(modelName, true);
 
 					namedQueryProvider.deletedModel(modelName);
+					visualQueryProvider.deletedModel(modelName);
 					eventMonitorManager.deletedModel(modelName);
 
 					removeModelSettings(modelName);
@@ -1638,6 +1643,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 		// create the entity
 		modelSecurity.createEntity(modelName);
 		namedQueryProvider.createdModel(modelName);
+		visualQueryProvider.createdModel(modelName);
 		eventMonitorManager.createdModel(modelName);
 		IdGenerator nodeIdGenerator = IdGenerator.newEntityIdGenerator(modelName);
 		IdGenerator edgeIdGenerator = IdGenerator.newRelationshipIdGenerator(modelName);
