@@ -74,6 +74,15 @@ public class ModelLifecycleTest {
     }
 
     @Test
+    public void graphStringOfABorrowedModelIsTheModels() {
+        String name = models.withNodes("string", "person:a");
+        // getGraphString, behind its licence check
+        try (AutoReturningGraph graph = engine.borrowGraph(name, false, false, GraphEngine.AccessMode.READ_ONLY)) {
+            assertEquals(name, graph.toString());
+        }
+    }
+
+    @Test
     public void createFromCopiesTypesAndQueriesButNoData() {
         String source = modelWithTwoNodesAndAnEdge("from-source");
         saveQuery(source, "q1");

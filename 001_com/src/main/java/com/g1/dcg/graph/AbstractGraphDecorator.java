@@ -50,6 +50,12 @@ public class AbstractGraphDecorator implements Graph
 	}
 
     @Override
+	public String toString()
+	{
+		return graph.toString();
+	}
+
+    @Override
 	public org.apache.tinkerpop.gremlin.structure.Graph getTinkerGraph()
 	{
 		return graph.getTinkerGraph();

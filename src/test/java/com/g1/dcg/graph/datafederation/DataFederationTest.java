@@ -171,6 +171,19 @@ public class DataFederationTest {
     }
 
     @Test
+    public void aMissingVirtualEntityIsAnsweredLikeAMissingStoredOne() {
+        assertFalse(graphManager.nodeExists(model, "Rep:r9"));
+        assertFalse(graphManager.nodeExists(model, "Customer:C9"));
+        Map<String, Object> result = new HashMap<>();
+        try (AutoReturningGraph graph = engine.borrowGraph(model, false, false, AccessMode.READ_ONLY)) {
+            DiscoveryResultUtil.getNodesEdgesAsDataMap(graph, result,
+                    Arrays.asList(DcgNode.newNode("Customer:C2"), DcgNode.newNode("Customer:C9")), Collections.emptyList(),
+                    ModuleContext.bean("dataMapFactory", DataMapFactory.class), false);
+        }
+        assertEquals(1, ((List<?>) ((DataMap) result.get("result")).get("nodes")).size());
+    }
+
+    @Test
     public void followsAVirtualRelationshipFromAVirtualAndFromAPhysicalNode() {
         try (AutoReturningGraph graph = engine.borrowGraph(model, false, false, AccessMode.READ_ONLY)) {
             NodeInterface ada = graph.getNode("Customer:C1");

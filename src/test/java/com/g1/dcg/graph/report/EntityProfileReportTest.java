@@ -9,6 +9,7 @@ import com.g1.dcg.graph.ModuleContext;
 import com.g1.dcg.graph.stream.GraphRestService;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
@@ -40,6 +41,20 @@ public class EntityProfileReportTest {
         assertEquals(Boolean.TRUE, ((Map<?, ?>) rest.deleteEntityProfileReport(model, "Person").getEntity()).get("success"));
         assertTrue(((Collection<?>) rest.getEntityProfileReports(model).getEntity()).isEmpty());
         assertNull(rest.getEntityProfileReportsByType(model, "Person").getEntity());
+    }
+
+    @Test
+    public void postedReportsAreNamedAfterTheirEntityTypes() {
+        String model = ModuleContext.newModelName("report");
+        graphManager.createGraph(model);
+
+        rest.saveEntityProfileReport(model, "Customer", "{\"top\":1}");
+        rest.saveEntityProfileReport(model, "Product", "{\"top\":2}");
+
+        assertEquals(Arrays.asList("Customer", "Product"), new ArrayList<>((Collection<?>) rest.getEntityProfileReports(model).getEntity()));
+        assertEquals("{\"top\":1}", ((PersistentEntityProfileReportSettings) rest.getEntityProfileReportsByType(model, "Customer").getEntity()).getSettings());
+        rest.deleteEntityProfileReport(model, "Product");
+        assertEquals(Collections.singletonList("Customer"), new ArrayList<>((Collection<?>) rest.getEntityProfileReports(model).getEntity()));
     }
 
     @Test

@@ -649,9 +649,10 @@ public class FederatedDataSource implements GraphSource
 	{
 		try (final CloseableIterable<NodeInterface> iterable = get("_stp_id", stpId, false))
 		{
-			// The iterable is closed by try-with-resources after the first match is taken. If
-			// there are no matches, next() throws.
-			return iterable.iterator().next();
+			// The iterable is closed by try-with-resources after the first match is taken. No
+			// match gives null, as for a missing stored node.
+			final Iterator<NodeInterface> iterator = iterable.iterator();
+			return iterator.hasNext() ? iterator.next() : null;
 		}
 	}
 

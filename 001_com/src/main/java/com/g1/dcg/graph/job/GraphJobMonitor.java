@@ -65,9 +65,8 @@ public class GraphJobMonitor implements JobEventListener {
 		Collection<GraphJob> jobs = graphJobs.values();
 		for (GraphJob job : jobs) {
 			GraphJobStatus status = job.getStatus();
-			// startTime is null until call() begins, so a queued job here throws
-			// NullPointerException.
-			if (status.startTime.after(startDate) && (status.stopTime == null || status.stopTime.before(endDate))) {
+			// startTime is null until call() begins: a queued job starts after any past start date.
+			if ((status.startTime == null || status.startTime.after(startDate)) && (status.stopTime == null || status.stopTime.before(endDate))) {
 				jobStatus.add(status);
 			}
 		}

@@ -1449,7 +1449,7 @@ public class GraphRestService extends AbstractRestService {
         }
 
         try {
-            return asResponse(graphProvider.updateEntityProfileReport(null, graphName, entityType, settings));
+            return asResponse(graphProvider.updateEntityProfileReport(entityType, graphName, entityType, settings));
         }
         catch (RuntimeException e) {
             log.warn("Exception for model " + graphName, e);
