@@ -115,6 +115,27 @@ public class QueryTest {
     }
 
     @Test
+    public void fuzzyLookupsAreFilteredInMemory() {
+        try (AutoReturningGraph graph = borrow()) {
+            Object byEdits = QueryUtil.queryGraphInTx(graph, "graph.traversal().V().has('Name', fuzzy('bab', 1)).values('Name')");
+            assertEquals("[bob]", String.valueOf(byEdits));
+            Object bySimilarity = QueryUtil.queryGraphInTx(graph, "graph.traversal().V().has('City', fuzzy('Pariz', 0.7)).values('Name')");
+            assertEquals("[ann, cat]", new TreeSet<>((Collection<?>) bySimilarity).toString());
+        }
+    }
+
+    @Test
+    public void fillInRelationshipsAddsTheEdgesBetweenTheResults() {
+        try (AutoReturningGraph graph = borrow()) {
+            String query = "graph.traversal().V().has('Age', lte(50))";
+            String filled = QueryUtil.queryGraphAsGraphSON(graph, query, Collections.emptyMap(), null, true, 0, 0, security());
+            assertEquals(filled, 2, filled.split("\"_label\":\"knows\"").length - 1);
+            String plain = QueryUtil.queryGraphAsGraphSON(graph, query, Collections.emptyMap(), null, false, 0, 0, security());
+            assertTrue(plain, plain.endsWith("\"edges\":[]}"));
+        }
+    }
+
+    @Test
     public void xmlQueryModelRunsItsRule() {
         String xml = "<RelationshipAnalysisSettings><graph name='" + MODEL.name() + "'/><queries><ruleQuery><rule>"
                 + "<root source='selectNodes' propertyName='City' propertyValue='Paris'><results name='Start'/></root>"

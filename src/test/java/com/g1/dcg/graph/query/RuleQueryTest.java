@@ -251,6 +251,7 @@ public class RuleQueryTest {
                 {"WILDCARD", "City", "R?m*", "{P=dan}"},
                 {"ANY", "Name", "an bo", "{P=ann} {P=bob} {P=dan}"},
                 {"ALL", "Name", "a n", "{P=ann} {P=dan}"},
+                {"FUZZY", "Name", "bab", "{P=bob}"},
         };
         for (String[] c : cases) {
             Root root = root("selectNodes", "person");

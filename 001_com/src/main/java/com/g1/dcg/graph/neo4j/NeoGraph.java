@@ -2881,7 +2881,7 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
             // conditions remain for in-memory filtering.
             hasContainers.clear();
             return cypherQuery;
-        } catch (final IllegalArgumentException ignore) {
+        } catch (final IllegalArgumentException | UnsupportedOperationException ignore) {
             // Assume that the query can't be represented as a cypher query
             return null;
         }

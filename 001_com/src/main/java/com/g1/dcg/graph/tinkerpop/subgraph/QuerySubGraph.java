@@ -114,6 +114,18 @@ public class QuerySubGraph implements Graph
             // A null query gives an empty subgraph, because unpackObject ignores null.
             unpackObject( query );
         }
+
+        //fill in the edges that join the nodes found, up to the edge limit; getOutEdges keeps only those
+        if ( fillInEdges )
+        {
+            for ( NodeInterface node : nodes.values( ) )
+            {
+                try ( CloseableIterable<EdgeInterface> outEdges = getOutEdges( node, null, null ) )
+                {
+                    outEdges.forEach( edge -> { if ( edges.size( ) < this.maxEdges ) edges.put( edge.getId( ), edge ); } );
+                }
+            }
+        }
     }
 
     /**
