@@ -52,6 +52,26 @@ public class ChangeEntitiesStagesTest {
         return Map.of("person", person, "company", company);
     }
 
+    /**
+     * Source entities Master and Other, both of type Person, the first the master.
+     */
+    private static final String MASTER_AND_OTHER = "<sourceEntity><entities>"
+            + "<entity id='Master' type='Person' typeAsFieldValue='false' isMaster='true'/>"
+            + "<entity id='Other' type='Person' typeAsFieldValue='false'/>"
+            + "</entities></sourceEntity>";
+
+    /**
+     * The context of a merge stage on the model: the settings between the graph and the target
+     * type, the input rows, and connected output and error ports.
+     */
+    private static ListStageContext mergeContext(String model, String source, String targetType, DataMap... input) {
+        return context(settings(new MergeEntitiesSettings(), "<MergeEntitiesSettings><graph name='" + model + "'/>"
+                + source + "<targetEntity type='" + targetType + "'/></MergeEntitiesSettings>"))
+                .addInputPort("input", rows(input))
+                .addOutputPort("output_port", true)
+                .addOutputPort("error_port", true);
+    }
+
     @Test
     public void deletesEntitiesAndRelationships() throws Exception {
         String model = seeded("stageDelete");
@@ -80,16 +100,7 @@ public class ChangeEntitiesStagesTest {
     @Test
     public void mergesEntitiesIntoTheMaster() throws Exception {
         String model = seeded("stageMerge");
-        ListStageContext context = context(settings(new MergeEntitiesSettings(),
-                "<MergeEntitiesSettings><graph name='" + model + "'/>"
-                        + "<sourceEntity><entities>"
-                        + "<entity id='Master' type='Person' typeAsFieldValue='false' isMaster='true'/>"
-                        + "<entity id='Other' type='Person' typeAsFieldValue='false'/>"
-                        + "</entities></sourceEntity>"
-                        + "<targetEntity type='Person'/></MergeEntitiesSettings>"))
-                .addInputPort("input", rows(row("Master", "p2", "Other", "p3")))
-                .addOutputPort("output_port", true)
-                .addOutputPort("error_port", true);
+        ListStageContext context = mergeContext(model, MASTER_AND_OTHER, "Person", row("Master", "p2", "Other", "p3"));
 
         run(wire(new MergeEntitiesStage()), context);
 
@@ -105,16 +116,7 @@ public class ChangeEntitiesStagesTest {
     @Test
     public void mergeIntoAnotherTypeMakesANewMasterOfThatType() throws Exception {
         String model = seeded("stageMergeType");
-        ListStageContext context = context(settings(new MergeEntitiesSettings(),
-                "<MergeEntitiesSettings><graph name='" + model + "'/>"
-                        + "<sourceEntity><entities>"
-                        + "<entity id='Master' type='Person' typeAsFieldValue='false' isMaster='true'/>"
-                        + "<entity id='Other' type='Person' typeAsFieldValue='false'/>"
-                        + "</entities></sourceEntity>"
-                        + "<targetEntity type='Customer'/></MergeEntitiesSettings>"))
-                .addInputPort("input", rows(row("Master", "p2", "Other", "p3")))
-                .addOutputPort("output_port", true)
-                .addOutputPort("error_port", true);
+        ListStageContext context = mergeContext(model, MASTER_AND_OTHER, "Customer", row("Master", "p2", "Other", "p3"));
 
         run(wire(new MergeEntitiesStage()), context);
 
@@ -217,13 +219,9 @@ public class ChangeEntitiesStagesTest {
         String model = seeded("stageMergeGroups");
         DataMap single = row("Id", "p2", "Key", "B");
         DataMap withoutId = row("Key", "C");
-        ListStageContext context = context(settings(new MergeEntitiesSettings(),
-                "<MergeEntitiesSettings><graph name='" + model + "'/>"
-                        + "<sourceEntity groupBy='Key' id='Id' type='Person' typeAsFieldValue='false'/>"
-                        + "<targetEntity type='Person'/></MergeEntitiesSettings>"))
-                .addInputPort("input", rows(row("Id", "p3", "Key", "A"), withoutId, single, row("Id", "p1", "Key", "A")))
-                .addOutputPort("output_port", true)
-                .addOutputPort("error_port", true);
+        ListStageContext context = mergeContext(model,
+                "<sourceEntity groupBy='Key' id='Id' type='Person' typeAsFieldValue='false'/>", "Person",
+                row("Id", "p3", "Key", "A"), withoutId, single, row("Id", "p1", "Key", "A"));
 
         run(wire(new MergeEntitiesStage()), context);
 
@@ -244,18 +242,13 @@ public class ChangeEntitiesStagesTest {
     @Test
     public void mergeSendsRecordsWithInvalidOrUnknownEntitiesToTheErrorPort() throws Exception {
         String model = seeded("stageMergeErrors");
-        ListStageContext context = context(settings(new MergeEntitiesSettings(),
-                "<MergeEntitiesSettings><graph name='" + model + "'/>"
-                        + "<options><option id='concurrentWriteMode'>false</option></options>"
+        ListStageContext context = mergeContext(model,
+                "<options><option id='concurrentWriteMode'>false</option></options>"
                         + "<sourceEntity><entities>"
                         + "<entity id='Master' isMaster='true'/><entity id='Other'/>"
-                        + "</entities></sourceEntity>"
-                        + "<targetEntity type='Person'/></MergeEntitiesSettings>"))
-                .addInputPort("input", rows(
-                        row("Master", "Person:p1", "Other", "Person:zz"),
-                        row("Master", "p2", "Other", "Person:p3")))
-                .addOutputPort("output_port", true)
-                .addOutputPort("error_port", true);
+                        + "</entities></sourceEntity>", "Person",
+                row("Master", "Person:p1", "Other", "Person:zz"),
+                row("Master", "p2", "Other", "Person:p3"));
 
         run(wire(new MergeEntitiesStage()), context);
 
