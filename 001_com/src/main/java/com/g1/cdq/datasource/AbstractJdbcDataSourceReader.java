@@ -157,7 +157,10 @@ public abstract class AbstractJdbcDataSourceReader implements DataSourceReader {
                 sqlStatement = replaceRuntimeParameter(sqlStatement, options);
             }
 
-            createPreparedStatement(sqlStatement, configuration.getMaxRows());
+            int skippedRows = Math.max(firstRecordNumber - 1, 0);
+            createPreparedStatement(sqlStatement, maxRows == 0 ? 0 : maxRows + skippedRows);
+
+            convertFields = new LinkedHashMap<>();
 
             for (Map.Entry<String, List<String>> entry : tableAliasMap.entrySet()) {
                 String strTable = entry.getKey();
@@ -177,7 +180,7 @@ public abstract class AbstractJdbcDataSourceReader implements DataSourceReader {
                 }
 
                 JdbcDateTimeFields jdbcDateTimeFields = new JdbcDateTimeFields(connection, strTable);
-                convertFields = jdbcDateTimeFields.getConvertFields();
+                convertFields.putAll(jdbcDateTimeFields.getConvertFields());
             }
         } catch (Exception e) {
             throw new DataSourceException(e);
