@@ -135,9 +135,9 @@ public class JdbcDataSourceItemUrlParser {
             buffer.append(schema != null ? schema : EMPTY_DELIMITER);
         }
 
-        if (folder != null) {
+        if (schema != null || folder != null) {
             buffer.append(DELIMITER);
-            buffer.append(folder);
+            buffer.append(folder != null ? folder : EMPTY_DELIMITER);
         }
 
         if (entityName != null) {
