@@ -81,7 +81,7 @@ class JdbcStatementBuilder {
             String aliasName = jdbcField.getTableName();
             Table table = tables.get(aliasName);
             Map<String, String> fieldTypes = fieldTypesByTable.get(table.getName());
-            fieldTypes.put(field.getName(), field.getType());
+            fieldTypes.put(jdbcField.getJdbcName(), field.getType());
             select.addColumn(table, toFormattedColumn(metaData, table, jdbcField.getJdbcName()));
         }
 
@@ -169,6 +169,10 @@ class JdbcStatementBuilder {
             Object value = criterion.value;
             Map<String, String> fieldTypes = fieldTypesByTable.get(table.getName());
             String fieldType = fieldTypes.get(criterion.columnName);
+            if (fieldType == null) {
+                throw new IllegalArgumentException("Criteria column " + criterion.columnName +
+                        " is not included in column list");
+            }
             switch (fieldType) {
                 case "string":
                     return new MatchCriteria(table, columnName, criterion.matchType, value.toString());
