@@ -36,11 +36,11 @@ class WhereCriteria extends Criteria {
 	 * Don't let the where clause have the WHERE in the where clause.
 	 */
 	private String stripWhere(String whereClause) {
-		String tempUpper = whereClause.toUpperCase();
-		int index = tempUpper.indexOf(WHERE);
-		if (index > -1) {
-			String actualValue = whereClause.substring(index, index + WHERE.length());
-			return whereClause.replaceFirst(actualValue, "");
+		String trimmed = whereClause.trim();
+		if (trimmed.regionMatches(true, 0, WHERE, 0, WHERE.length())
+				&& (trimmed.length() == WHERE.length()
+						|| !Character.isJavaIdentifierPart(trimmed.charAt(WHERE.length())))) {
+			return trimmed.substring(WHERE.length());
 		} else {
 			return whereClause;
 		}
