@@ -146,12 +146,11 @@ public class ImportToGraphSettings extends AbstractGraphSettings implements Sett
 
             Element optionsElement = getElement(validationResults, rootElement, "Options", false);
             if (optionsElement != null) {
-                // ClearModel is requested as required, yet getText is called on the result with no
-                // null check, so a missing element fails here.
+                // ClearModel is requested as required; when it is missing the default is kept.
                 Element element = getElement(validationResults, optionsElement, OPTION_CLEAR_MODEL, true);
-                String text = element.getText();
+                String text = element == null ? null : element.getText();
                 // Any text other than "true" (ignoring case) gives false.
-                clearModel = Boolean.parseBoolean(text);
+                clearModel = (text == null) ? clearModel : Boolean.parseBoolean(text);
 
                 element = getElement(validationResults, optionsElement, OPTION_TRUST_ENTITIES_ARE_NEW, false);
                 text = element == null ? null : element.getText();
