@@ -165,6 +165,7 @@ public class MergeEntitiesStage extends AbstractCallableStage {
                                 // each retry starts after everything committed so far, not just
                                 // after the last partial success.
                                 intermediatePort.setReadIndex(committedOperations);
+                                batchResult.recordNumber = newRecordNumber;
                                 graph.startBatch();
                             }
                         }
@@ -226,9 +227,16 @@ public class MergeEntitiesStage extends AbstractCallableStage {
         while (rowIterator.hasNext()) {
             DataMap dataMap = rowIterator.next();
             Object groupByKeyValue = dataMap.get(groupByProperty);
+            // A record with no group-by value belongs to no group and is sent to the error port.
+            if (groupByKeyValue == null) {
+                List<DataMap> rejectedDataMaps = new ArrayList<DataMap>();
+                GraphStageUtils.addFailedRecord(dataMap, rejectedDataMaps,
+                                                "No value for group-by field: " + groupByProperty);
+                GraphStageUtils.writeToErrorPort(dataMapFactory, errorPort, rejectedDataMaps);
+                continue;
+            }
             // Input is sorted on the group-by property, so a change in its string form marks the
-            // end of a group. A null key in a later record throws here, because toString is called
-            // on it.
+            // end of a group.
             if (lastGroupByKeyValue == null || lastGroupByKeyValue.toString().equals(groupByKeyValue.toString())) {
                 lastGroupByKeyValue = groupByKeyValue;
                 lastTransactionId = addRecord(graph, mergeSourceEntity, targetEntity, updatedEntities,
