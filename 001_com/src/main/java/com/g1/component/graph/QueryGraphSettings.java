@@ -63,21 +63,21 @@ public class QueryGraphSettings extends AbstractGraphSettings
 
         try {
             if (queries == null && model != null) {
-                // The list is assigned before it is filled, so a failure part-way leaves a cached
-                // partial list that later calls return.
-                queries = new ArrayList<StageQuery>();
+                // The list is assigned only once it is filled, so a failure part-way caches nothing.
+                List<StageQuery> built = new ArrayList<StageQuery>();
                 if (model.queries != null) {
                     for (QueryModel queryModel : model.queries) {
                         try {
                             StageQuery query = new StageQuery();
                             query.query = QueryObjectReader.getQuery(namedQueryProvider, graphName, queryModel, false);
                             parseDynamicGraphFields(queryModel.dynamicGraphFields, query.propertyMap);
-                            queries.add(query);
+                            built.add(query);
                         } catch (GraphException e) {
                             throw new StageException(ExceptionUtil.getMessage(e), e);
                         }
                     }
                 }
+                queries = built;
             }
             return queries;
         }
