@@ -172,6 +172,7 @@ public class SplitEntityStage extends AbstractCallableStage {
 							// whose operations were not committed; committedOperations accumulates
 							// across retries of the same batch.
 							intermediatePort.setReadIndex(committedOperations);
+							batchResult.recordNumber = newRecordNumber;
 							graph.startBatch();
 						}
 					}
@@ -323,7 +324,7 @@ public class SplitEntityStage extends AbstractCallableStage {
 							}
 						}
 					}
-				} else {
+				} else if (success) {
 					GraphStageUtils.addFailedRecord(record, failedDataMaps,
 							"Entity not found with _stp_id: " + stpId);
 					success = false;
