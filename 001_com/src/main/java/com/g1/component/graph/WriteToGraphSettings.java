@@ -137,13 +137,16 @@ public class WriteToGraphSettings extends AbstractGraphSettings implements Setti
 
                             // A missing property attribute (null) makes this switch throw a
                             // NullPointerException.
+                            // The id, type and label indexes are kept in their own fields.
                             switch (property) {
                                 case "_stp_id":
+                                    nodeIdIndexType = type;
+                                    break;
                                 case "_stp_type":
-                                // The id, type and label indexes come from their own fields, which
-                                // stay EXACT, so settings for these names are ignored.
+                                    nodeTypeIndexType = type;
+                                    break;
                                 case "_stp_label":
-                                    // reserved properties keep their default index types
+                                    nodeLabelIndexType = type;
                                     break;
                                 default:
                                     nodePropertyIndexes.put(property, type);
