@@ -440,6 +440,7 @@ public class WriteToGraphStage extends AbstractCallableStage {
 						// Resume from the first record not yet committed; earlier queue entries
 						// must not be written twice.
 						intermediatePort.setReadIndex(committedOperations);
+						batchResult.recordNumber = newRecordNumber;
 						graph.startBatch();
 					}
 				}
@@ -574,7 +575,7 @@ public class WriteToGraphStage extends AbstractCallableStage {
 							String edgeIdValue = objectValue.toString();
 							String edgeLabel =
 									labelIsLiteral ? edgeSettings.label :
-										edgeContext.getValue(edgeSettings.labelEncoded).toString();
+										StringUtil.toString(edgeContext.getValue(edgeSettings.labelEncoded));
 							if (!labelIsLiteral && 
 									GraphStageUtils.isInvalidTypeOrLabel(edgeLabel)) {
 								failRecord(dataMapFactory, outputPort, batchResult,
