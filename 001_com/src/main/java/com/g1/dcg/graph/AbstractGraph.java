@@ -314,7 +314,7 @@ public abstract class AbstractGraph implements Graph {
         return edgeIdGenerator;
     }
     @Override
-    public synchronized void lockForExclusiveWrite() {
+    public void lockForExclusiveWrite() {
         try {
             // A timeout of 0 means wait without limit.
             final long lockTimeout = graphEngineSettingsManager.getHaWaitForExclusiveLockTimeout();

@@ -376,15 +376,16 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
 	}
 
 	@Override
-	public synchronized void lockForExclusiveWrite() {
+	public void lockForExclusiveWrite() {
 		super.lockForExclusiveWrite();
 		transactionManager.setLockedForExclusiveWrite();
 	}
 
 	@Override
 	public synchronized void unlockForExclusiveWrite() {
-		super.unlockForExclusiveWrite();
+		// Cleared before the lock is released, so it cannot undo the flag of the next holder.
 		transactionManager.setUnlockedForExclusiveWrite();
+		super.unlockForExclusiveWrite();
 	}
 
 	@Override
