@@ -291,9 +291,9 @@ public abstract class AbstractGraphEngine implements GraphEngine
 
    /**
     * Rejects a name that is already running and any add after stopping is set. If a listener
-    * throws, the graph is taken out of the running map and only the listeners already notified get
-    * graphStopped. The current thread's registration is then dropped, and all failures are merged
-    * into one GraphException.
+    * throws, the current thread's registration is dropped first, while the graph is still
+    * running; then the graph is taken out of the running map and only the listeners already
+    * notified get graphStopped. All failures are merged into one GraphException.
     */
    protected void addRunningGraph(String graphName, Graph graph, AccessMode accessMode)
    {
@@ -328,6 +328,16 @@ public abstract class AbstractGraphEngine implements GraphEngine
 
             try
             {
+               // Clean up state for current thread while the graph is still in the running list.
+               removeUser(graphName);
+            }
+            catch (RuntimeException e3)
+            {
+               exception = ExceptionUtil.addGraphException(exception, e3);
+            }
+
+            try
+            {
                // Don't leave the graph in the running list if any listener fails.
                if (accessMode != null)
                {
@@ -347,15 +357,6 @@ public abstract class AbstractGraphEngine implements GraphEngine
 
          if (exception != null)
          {
-            try
-            {
-               // Clean up state for current thread before rethrowing the exception.
-               removeUser(graphName);
-            }
-            catch (RuntimeException e)
-            {
-               exception = ExceptionUtil.addGraphException(exception, e);
-            }
             throw exception;
          }
       }
