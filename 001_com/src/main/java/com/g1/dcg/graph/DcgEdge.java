@@ -7,6 +7,7 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -312,8 +313,8 @@ public abstract class DcgEdge extends AbstractDcgContainer implements EdgeInterf
 
         // Without non-negative ids use stpId, subject, object for comparison.
         return getStpId().equals(other.getStpId()) &&
-               getSubject().equals(other.getSubject()) &&
-               getObject().equals(other.getObject());
+               Objects.equals(getSubject(), other.getSubject()) &&
+               Objects.equals(getObject(), other.getObject());
     }
 
     @Override
