@@ -201,7 +201,15 @@ public class GraphAuditEventManager implements GraphLifeCycleListener, SettingsC
 			switch(setting.key)
 			{
 			case CREATE_MODEL_AUDIT_LOGS:
+				boolean wasDoLogging = doLogging;
 				doLogging = (Boolean) setting.value;
+				if (! wasDoLogging && doLogging)
+				{
+					for(String modelName : startedGraphs.keySet())
+					{
+						tryStartMetadataAuditing(modelName, startedGraphs.get(modelName));
+					}
+				}
 				break;
 			case INCLUDE_MODEL_READ_EVENTS:
 				includeLogReads = (Boolean) setting.value;
