@@ -586,7 +586,14 @@ public class FederatedDataSource implements GraphSource
 				try
 				{
 					nodesIterator = nodes.iterator();
-					advanceNodes();
+					if (nodesIterator.hasNext())
+					{
+						advanceNodes();
+					}
+					else
+					{
+						edgeIterator = Collections.emptyIterator();
+					}
 					// There may be more edges if the first node produced an iterator, or if nodes
 					// remain. An empty first edge set is handled by getNext skipping ahead.
 					return edgeIterator.hasNext() || nodesIterator.hasNext();
