@@ -154,9 +154,8 @@ class FederatedNodeIterable extends AbstractIterable<NodeInterface> implements C
             for (Map.Entry<String, Object> entry : next.entrySet()) {
                 String propKey = entry.getKey();
                 // Column names may carry the table name as a prefix. With tableName "T", a key
-                // "T.NAME" becomes "NAME", skipping the name and one separator character.
-                int indexOf = propKey.indexOf(tableName);
-                if (indexOf > -1) {
+                // "T.NAME" becomes "NAME"; a column such as "T_ID" or "T" is kept whole.
+                if (propKey.startsWith(tableName + ".")) {
                     propKey = propKey.substring(tableName.length() + 1);
                 }
 
