@@ -63,12 +63,15 @@ public abstract class AbstractGraphJob implements GraphJob {
             logException(e);
             throw new RuntimeException(e);
         } finally {
+            RuntimeException returnFailure = null;
             // graph stays null if borrowGraph threw, so nothing is returned in that case.
             if (graph != null) {
                 try {
                     graphEngine.returnGraph(graph);
                 } catch (GraphException e) {
-                    throw new RuntimeException(e);
+                    logException(e);
+                    status.status = Status.FAILED;
+                    returnFailure = new RuntimeException(e);
                 }
             }
             // Anything short of COMPLETED counts as a failure, including an exception thrown by
@@ -80,6 +83,9 @@ public abstract class AbstractGraphJob implements GraphJob {
             status.stopTime = new Date();
             // Called last, so waiters released by the listener see the final status and stop time.
             jobEventListener.jobCompleted(this);
+            if (returnFailure != null) {
+                throw returnFailure;
+            }
         }
     }
 
