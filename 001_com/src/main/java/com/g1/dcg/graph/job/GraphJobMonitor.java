@@ -22,7 +22,7 @@ public class GraphJobMonitor implements JobEventListener {
 	 * One latch per created job, counted down once when the job finishes. Entries are never
 	 * removed.
 	 */
-	private final Map<String, CountDownLatch> runningJobs = new HashMap<>();
+	private final Map<String, CountDownLatch> runningJobs = Collections.synchronizedMap(new HashMap<String, CountDownLatch>());
 
 	private final Map<String, GraphJob> graphJobs = Collections.synchronizedMap(new HashMap<String, GraphJob>());
 
@@ -62,7 +62,8 @@ public class GraphJobMonitor implements JobEventListener {
 	 */
 	public Collection<GraphJobStatus> listJobStatus(Date startDate, Date endDate) {
 		List<GraphJobStatus> jobStatus = new ArrayList<>();
-		Collection<GraphJob> jobs = graphJobs.values();
+		// A copy, taken under the map's lock, so jobs created meanwhile do not break the loop.
+		Collection<GraphJob> jobs = new ArrayList<>(graphJobs.values());
 		for (GraphJob job : jobs) {
 			GraphJobStatus status = job.getStatus();
 			// startTime is null until call() begins: a queued job starts after any past start date.
