@@ -184,6 +184,9 @@ public class MetadataRestServiceTest {
                 labelPairs(list(schema.listRelationshipLabels(model, "Person", "Person"))));
         assertEquals(Map.of("worksAt", "[Person->Company]", "knows", "[Person->Company]"),
                 labelPairs(list(schema.listRelationshipLabels(model, null, "Company"))));
+        // an empty filter is no filter
+        assertEquals(labelPairs(list(schema.listRelationshipLabels(model, null, null))),
+                labelPairs(list(schema.listRelationshipLabels(model, "", ""))));
         assertEquals(Map.of("city", "string:EXACT"),
                 propertyTypes(list(schema.listEntityProperties(model, "company", false))));
         assertEquals(Map.of("since", "int:null"),

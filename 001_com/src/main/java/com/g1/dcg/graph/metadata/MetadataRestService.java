@@ -139,9 +139,11 @@ public class MetadataRestService extends AbstractRestService {
                 }
             }
 
-            // The existence checks ignore empty strings, but this call sees the raw values. An
-            // empty filter is therefore not null, and it narrows the result to nothing.
-            Collection<EdgeLabel> edgeLabels = getEdgeLabels(graphMetadata, sourceEntityType, targetEntityType);
+            // The existence checks ignore empty strings, and so does this call: an empty filter
+            // is passed as null, so it does not narrow the result.
+            Collection<EdgeLabel> edgeLabels = getEdgeLabels(graphMetadata,
+                    StringUtils.isEmpty(sourceEntityType) ? null : sourceEntityType,
+                    StringUtils.isEmpty(targetEntityType) ? null : targetEntityType);
             resultMap.put("success", true);
             resultMap.put("result", edgeLabels);
         } catch (RuntimeException e) {
