@@ -30,11 +30,11 @@ public class CachedVirtualEdgeLabel extends CachedEdgeLabel {
 	}
 	
 	/**
-	 * virtualSettings is not assigned here and stays null, so the virtual-property getters would
-	 * throw until it is set.
+	 * virtualSettings starts as an empty map here.
 	 */
 	public CachedVirtualEdgeLabel(CachedEdgeLabel cachedEdgeLabel) {
 		super(cachedEdgeLabel);
+		this.virtualSettings = new HashMap<>();
 	}
 	
 	/**
