@@ -23,11 +23,11 @@ public class CachedVirtualNodeType extends CachedNodeType {
 	}
 
 	/**
-	 * virtualSettings stays null after this constructor, so the getters below would throw until it
-	 * is set.
+	 * virtualSettings starts empty after this constructor.
 	 */
 	public CachedVirtualNodeType(CachedNodeType cachedNodeType) {
 		super(cachedNodeType);
+		this.virtualSettings = new HashMap<>();
 	}
 	
 	public CachedVirtualNodeType(VirtualNodeTypeImpl virtualNodeType) {
