@@ -61,6 +61,23 @@ public class MetadataChangesImplTest {
     }
 
     /**
+     * A cached name with changes in this transaction is listed once; a cached property deleted in
+     * it is gone.
+     */
+    @Test
+    public void changedTypesAreListedOnceAndDeletedPropertiesAreGone() throws MetadataException {
+        MetadataChangesImpl written = newChanges();
+        written.addNode(DcgNode.newNode("Person:Cid"));
+        assertEquals(List.of("Person"), names(written.getNodeTypes()));
+        written.addNodeProperty(ann, "age", 31);
+        assertEquals(List.of("age"), names(written.getNodeTypeProperties("Person")));
+
+        MetadataChangesImpl deleting = newChanges();
+        deleting.deleteNodeTypeProperty("Person", "age");
+        assertFalse(deleting.hasNodeTypeProperty("Person", "age"));
+    }
+
+    /**
      * A type or a node pair of a label is created once; after its deletion in the same
      * transaction it may be created again. Deleting what is not there is refused.
      */

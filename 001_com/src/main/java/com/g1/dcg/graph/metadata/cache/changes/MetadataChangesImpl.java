@@ -713,14 +713,16 @@ public class MetadataChangesImpl implements MetadataChanges {
 
     @Override
     public Collection<String> getNodeTypes() {
-        // One filter is applied to both the cached names and the changed names. A deleted name is
-        // hidden from both, but a name present in both sources may appear twice in the composite.
+        // The cached names and the changed names are both filtered. A deleted name is hidden from
+        // both, and a name present in both sources is listed once, from the cached names.
         Filter<String> filter = type -> {
             NodeTypeChangesImpl nodeTypeChanges = nodeTypeChangesMap.get(type);
             return nodeTypeChanges == null || nodeTypeChanges.getCountChange() != Long.MIN_VALUE;
         };
         // filter on the changes
-        Collection<String> changes = new FilteringCollection<String>(nodeTypeChangesMap.keySet(), filter);
+        Collection<String> changes = new FilteringCollection<String>(nodeTypeChangesMap.keySet(),
+                type -> !getInitialState().nodeTypes.containsKey(type)
+                        && nodeTypeChangesMap.get(type).getCountChange() != Long.MIN_VALUE);
         // filter on the original set also
         Collection<String> initialSet = new FilteringCollection<String>(getInitialState().nodeTypes.keySet(), filter);
         // The result is built over the live key sets, so later changes show through it.
@@ -748,7 +750,10 @@ public class MetadataChangesImpl implements MetadataChanges {
             GraphPropertyChanges graphPropertyChanges = propertyChanges.get(propertyName);
             return (graphPropertyChanges == null || graphPropertyChanges.getCountChange() != Long.MIN_VALUE);
         };
-        FilteringCollection<String> changedPropertyNames = new FilteringCollection<>(propertyChanges.keySet(), filter);
+        // A name also in the cached properties is listed once, from the cached names.
+        FilteringCollection<String> changedPropertyNames = new FilteringCollection<>(propertyChanges.keySet(),
+                propertyName -> filter.accept(propertyName)
+                        && (cachedNodeType == null || cachedNodeType.getProperty(propertyName) == null));
         if (cachedNodeType == null) {
             return changedPropertyNames;
         }
@@ -777,10 +782,10 @@ public class MetadataChangesImpl implements MetadataChanges {
             return graphPropertyChanges != null && graphPropertyChanges.getCountChange() != Long.MIN_VALUE;
         }
         CachedGraphProperty cachedNodeTypeProperty = cachedNodeType.getProperty(propertyName);
-        // A cached property stays visible even if a deleted marker was recorded for it in the
-        // changes.
-        return cachedNodeTypeProperty != null
-                || graphPropertyChanges != null && graphPropertyChanges.getCountChange() != Long.MIN_VALUE;
+        // A deleted marker recorded in the changes hides a cached property.
+        return graphPropertyChanges != null
+                ? graphPropertyChanges.getCountChange() != Long.MIN_VALUE
+                : cachedNodeTypeProperty != null;
     }
 
     @Override
@@ -803,8 +808,9 @@ public class MetadataChangesImpl implements MetadataChanges {
             return graphPropertyChanges != null && graphPropertyChanges.getCountChange() != Long.MIN_VALUE;
         }
         CachedGraphProperty cachedNodeTypeProperty = cachedEdgeLabel.getProperty(propertyName);
-        return cachedNodeTypeProperty != null
-                || graphPropertyChanges != null && graphPropertyChanges.getCountChange() != Long.MIN_VALUE;
+        return graphPropertyChanges != null
+                ? graphPropertyChanges.getCountChange() != Long.MIN_VALUE
+                : cachedNodeTypeProperty != null;
     }
 
     @Override
