@@ -351,42 +351,43 @@ public class GraphImporter
                         continue;
                     }
 
-                    // Only the first fromType/toType pair is used here, so one edge is emitted per
-                    // label; the typed path at line 197 instead emits one edge per pair.
-                    String fromNodeId = nodesTypes.getJSONObject(0).getString("fromType");
-                    String toNodeId = nodesTypes.getJSONObject(0).getString("toType");            
-                    NodeIdentifier fromNode = new NodeIdentifier(fromNodeId);
-                    NodeIdentifier toNode = new NodeIdentifier(toNodeId);
-                    JSONObject extraJson = getJSONObjectSafely(n,"extraData");
-                    Map<String,Object> extraData = getMapFromJSONObject(extraJson);
-                    EdgeIdentifier ei = new EdgeIdentifier(label, fromNode, toNode,extraData);
-                    // This runs for every edge label, not only on failure, and prints extraData
-                    // indented by 3 spaces.
-                    log.error("extra for edge label=" + label + "," + (extraJson == null ? "null" : extraJson.toString(3)));
-                    metadataOperations.add(new AddOperation(ei));
+                    // One edge per fromType/toType pair.
+                    for ( int k = 0; k < nodesTypes.length(); k++) {
+                        String fromNodeId = nodesTypes.getJSONObject(k).getString("fromType");
+                        String toNodeId = nodesTypes.getJSONObject(k).getString("toType");            
+                        NodeIdentifier fromNode = new NodeIdentifier(fromNodeId);
+                        NodeIdentifier toNode = new NodeIdentifier(toNodeId);
+                        JSONObject extraJson = getJSONObjectSafely(n,"extraData");
+                        Map<String,Object> extraData = getMapFromJSONObject(extraJson);
+                        EdgeIdentifier ei = new EdgeIdentifier(label, fromNode, toNode,extraData);
+                        // This runs for every edge label, not only on failure, and prints extraData
+                        // indented by 3 spaces.
+                        log.error("extra for edge label=" + label + "," + (extraJson == null ? "null" : extraJson.toString(3)));
+                        metadataOperations.add(new AddOperation(ei));
 
-                    PropertyOperations po = new PropertyOperations(ei);
-                    if ( properties != null ) {
-                        for ( int j = 0; j < properties.length(); j++) {
-                            JSONObject p = properties.getJSONObject(j);
-                            String pname = p.getString("name");
-                            // A name missing from edgeProperties gives null here, and the next
-                            // line throws NullPointerException rather than a
-                            // GraphImporterException.
-                            NodeOrEdgeProperty edgeProperty = props.get(pname);
-                            String dataType = edgeProperty.getType();
-                            po.addAddOperation(pname, dataType);
+                        PropertyOperations po = new PropertyOperations(ei);
+                        if ( properties != null ) {
+                            for ( int j = 0; j < properties.length(); j++) {
+                                JSONObject p = properties.getJSONObject(j);
+                                String pname = p.getString("name");
+                                // A name missing from edgeProperties gives null here, and the next
+                                // line throws NullPointerException rather than a
+                                // GraphImporterException.
+                                NodeOrEdgeProperty edgeProperty = props.get(pname);
+                                String dataType = edgeProperty.getType();
+                                po.addAddOperation(pname, dataType);
+                            }
                         }
-                    }
-                    if ( virtualProperties != null ) {
-                        for ( int j = 0; j < virtualProperties.length(); j++) {
-                        	JSONObject p = virtualProperties.getJSONObject(j);
-                        	String pname = p.getString("name");
-                        	String value = p.getString("value");
-                        	po.addAddOperation(pname,value);
+                        if ( virtualProperties != null ) {
+                            for ( int j = 0; j < virtualProperties.length(); j++) {
+                            	JSONObject p = virtualProperties.getJSONObject(j);
+                            	String pname = p.getString("name");
+                            	String value = p.getString("value");
+                            	po.addAddOperation(pname,value);
+                            }
                         }
+                        metadataOperations.add(po);
                     }
-                    metadataOperations.add(po);
                 }
 
             }
