@@ -22,8 +22,7 @@ public class GraphMetadataManagerFactory implements ProductEventListener {
 	private ProductEventManager productEventManager;
 
 	/**
-	 * A plain HashMap: getInstance and getAndLockInstance are synchronized, but delete, clear and
-	 * handleEvent read or write it without that lock.
+	 * A plain HashMap, read and written only under this factory's lock.
 	 */
 	private final Map<String, GraphMetadataManager> metadataManagerMap = new HashMap<>();
 
@@ -82,12 +81,12 @@ public class GraphMetadataManagerFactory implements ProductEventListener {
 		return graphMetadataManager;
 	}
 
-	public void delete(String graphName) {
+	public synchronized void delete(String graphName) {
 		metadataManagerMap.remove(graphName);
 	}
 
 	@Deprecated
-	public void clear() {
+	public synchronized void clear() {
 		metadataManagerMap.clear();
 	}
 
@@ -107,7 +106,10 @@ public class GraphMetadataManagerFactory implements ProductEventListener {
 		if (event instanceof SchemaChangeEvent) {
 			final SchemaChangeEvent schemaChangeEvent = (SchemaChangeEvent) event;
 			final String modelName = schemaChangeEvent.modelName;
-			final GraphMetadataManager graphMetadataManager = metadataManagerMap.get(modelName);
+			final GraphMetadataManager graphMetadataManager;
+			synchronized (this) {
+				graphMetadataManager = metadataManagerMap.get(modelName);
+			}
 			if (graphMetadataManager != null) {
 				graphMetadataManager.refreshSchema();
 			}
