@@ -834,7 +834,7 @@ class GraphMetadataManagerImpl implements GraphMetadataManager {
 								lastMetadataOperationMap.put(elementId, graphOperation);
 								newMetadataOperationList.add(graphOperation);
 							}
-							else if (!(graphOperation instanceof AddOperation)){
+							else if (graphOperation instanceof RemoveOperation){
 								throw new MetadataException("Cannot delete property (" + propertyOperation.key + ") for entity type (" + elementId + "), not supported.");
 							}
 						}
