@@ -488,7 +488,7 @@ class GraphMetadataManagerImpl implements GraphMetadataManager {
 			oldNodeType = oldMetadata.getNodeTypes().get(type);
 			if (null == oldNodeType) {
 				NodeIdentifier nodeIdentifier = new NodeIdentifier(type, newNodeType.getExtraData());
-				if (newNodeType instanceof VirtualNodeTypeImpl) {
+				if (newNodeType instanceof VirtualNodeTypeImpl && ((VirtualNodeTypeImpl) newNodeType).getVirtualSettings() != null) {
 					for (GraphVirtualPropertyImpl property : ((VirtualNodeTypeImpl) newNodeType).getVirtualSettings().values()) {
 						nodeIdentifier.properties.put(property.getName(), property.value);
 					}

@@ -74,11 +74,14 @@ public class VirtualNodeTypeImpl extends NodeTypeImpl {
     }
 
     /**
-     * Capacity is taken from the regular properties only as a sizing hint. Throws if
-     * virtualSettings is still null, as after the single-argument constructor.
+     * Capacity is taken from the regular properties only as a sizing hint. Returns an empty
+     * list if virtualSettings is still null, as after the single-argument constructor.
      */
     private ArrayList<GraphVirtualProperty> getVirtualProperties() {
         ArrayList<GraphVirtualProperty> newProperties = new ArrayList<>(getProperties().size());
+        if (virtualSettings == null) {
+            return newProperties;
+        }
         for (GraphVirtualPropertyImpl graphProperty : virtualSettings.values()) {
             newProperties.add(new GraphVirtualProperty(graphProperty.getName(), graphProperty.value));
         }
