@@ -340,7 +340,8 @@ public class EventListener implements NodeAddedListener, NodeModifiedListener, N
         bindings.put("graphName", graphName);
         Object result = QueryUtil.queryGraphInTx(graph, expression, bindings);
         if (result instanceof ArrayList) {
-            result = ((List) result).get(0);
+            List list = (List) result;
+            result = list.isEmpty() ? null : list.get(0);
         }
         return result instanceof Boolean && (Boolean) result;
     }
