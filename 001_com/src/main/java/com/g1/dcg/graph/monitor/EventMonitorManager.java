@@ -216,9 +216,8 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 
 	@Override
 	public void graphStarted(String graphName, Graph graph) {
-		// Locks graphMap, not this, so it can interleave with synchronized public methods that
-		// also touch eventListenerMap.
-		synchronized (graphMap) {
+		// Locks this, like the synchronized public methods that also touch eventListenerMap.
+		synchronized (this) {
 			graphMap.put(graphName, graph);
 			EventListener eventListener = getEventListener(graphName);
 			if (eventListener.hasMonitors()) {
@@ -229,7 +228,7 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 
 	@Override
 	public void graphStopped(String graphName) {
-		synchronized (graphMap) {
+		synchronized (this) {
 			EventListener eventListener = eventListenerMap.remove(graphName);
 			if (eventListener != null && eventListener.hasMonitors()) {
 				eventListener.clear();
@@ -260,7 +259,7 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 	}
 
 	@Override
-	public void handleEvent(Serializable event) {
+	public synchronized void handleEvent(Serializable event) {
 		if (event instanceof RefreshMonitorsEvent) {
 			String graphName = ((RefreshMonitorsEvent) event).getGraphName();
 
@@ -334,7 +333,7 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 	 * the target graph.
 	 */
 	public void copy(String graphName, String copyName) {
-		Collection<EventMonitor> monitors = monitorPersistenceProvider.listEventMonitors(graphName);
+		Collection<EventMonitor> monitors = listMonitors(graphName);
 		for (EventMonitor em:monitors) {
 			saveMonitor(copyName, em);
 		}
@@ -342,7 +341,7 @@ public class EventMonitorManager implements GraphLifeCycleListener, ProductEvent
 
 	public Map<String,EventMonitor> getNameMonitorMap(String graphName){
 		Map<String,EventMonitor> map = new HashMap<>();
-		Collection<EventMonitor> monitors = monitorPersistenceProvider.listEventMonitors(graphName);
+		Collection<EventMonitor> monitors = listMonitors(graphName);
 		// Duplicate monitor names keep the last one listed.
 		monitors.forEach(m->map.put(m.monitorName,m));
 		return map;
