@@ -49,8 +49,8 @@ public class EmailAction extends EventMonitorAction {
   public EmailAction(List<String> recipients, String subject, String messageBody)
       throws UnsupportedEncodingException {
     this.recipients = recipients;
-    this.subject = new String(subject.getBytes("UTF-8"));
-    this.messageBody = new String(messageBody.getBytes("UTF-8"));
+    this.subject = new String(subject.getBytes("UTF-8"), "UTF-8");
+    this.messageBody = new String(messageBody.getBytes("UTF-8"), "UTF-8");
   }
 
   @Override
@@ -76,7 +76,7 @@ public class EmailAction extends EventMonitorAction {
       List<String> replacedRecipients = new ArrayList<String>(
           recipients.size());
       for (String recipient : recipients) {
-        replacedRecipients.add(new String(replaceTokens(graph, bindings, recipient).getBytes("UTF-8")));
+        replacedRecipients.add(new String(replaceTokens(graph, bindings, recipient).getBytes("UTF-8"), "UTF-8"));
       }
       String replacedSubject = replaceTokens(graph, bindings, subject);
       String replacedMessageBody = replaceTokens(graph, bindings, messageBody);
