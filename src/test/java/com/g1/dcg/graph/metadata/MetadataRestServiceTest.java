@@ -1,6 +1,7 @@
 package com.g1.dcg.graph.metadata;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.g1.dcg.graph.AutoReturningGraph;
@@ -143,7 +144,8 @@ public class MetadataRestServiceTest {
 
     /**
      * An import that names a property it does not describe, or that gives a property the model has
-     * another value type, is refused as a whole and leaves the model as it was, open to writes.
+     * another value type, is refused as a whole with an exception and leaves the model as it was,
+     * open to writes.
      */
     @Test
     public void refusedImportsChangeNothing() {
@@ -152,7 +154,8 @@ public class MetadataRestServiceTest {
         try {
             write(target, Arrays.asList(new AddOperation(new DcgNodeIdentifier("Robot:R2", Map.of("age", "old")))));
 
-            graphManager.importMetadata(target, graphManager.exportMetadata(model, false, false));
+            MetadataQueryMonitorWrapper conflicting = graphManager.exportMetadata(model, false, false);
+            assertThrows(RuntimeException.class, () -> graphManager.importMetadata(target, conflicting));
             MetadataResponse afterConflict = (MetadataResponse) result(schema.listAllMetadata(target, true));
             assertEquals(Map.of("Robot", "[age]"), typeProperties(afterConflict.entityTypes));
             assertEquals(Map.of("age", "string:NONE"), propertyTypes(afterConflict.entityProperties));
@@ -161,7 +164,7 @@ public class MetadataRestServiceTest {
             MetadataQueryMonitorWrapper incomplete = graphManager.exportMetadata(model, false, false);
             incomplete.getMetadata().getNodeProperties().removeIf(property -> property.getName().equals("city"));
             incomplete.getMetadata().getNodeTypes().removeIf(type -> type.getType().equals("Person"));
-            graphManager.importMetadata(target, incomplete);
+            assertThrows(RuntimeException.class, () -> graphManager.importMetadata(target, incomplete));
             MetadataResponse afterIncomplete = (MetadataResponse) result(schema.listAllMetadata(target, true));
             assertEquals(Map.of("Robot", "[age]"), typeProperties(afterIncomplete.entityTypes));
 

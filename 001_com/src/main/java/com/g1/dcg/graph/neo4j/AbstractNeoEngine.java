@@ -173,7 +173,7 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 	}
 
 	/**
-	 * Errors are logged, not thrown, so the caller gets no sign that the import failed. A failed
+	 * Errors are logged and then thrown, so the caller learns that the import failed. A failed
 	 * import's transaction is failed, and the graph is always returned.
 	 */
 	@Override
@@ -216,6 +216,11 @@ public abstract class AbstractNeoEngine extends AbstractGraphEngine implements P
 			if (graph != null) {
 				graph.failTx(e);
 			}
+			if (e instanceof RuntimeException) {
+				throw (RuntimeException) e;
+			}
+			throw new GraphException("Exception importing JSON for target graph=" + targetGraph + ": "
+					+ ExceptionUtil.getMessage(e), e);
 		} finally {
 			try {
 				returnGraph(graph);
