@@ -164,13 +164,16 @@ public class ImportToGraphStage extends AbstractCallableStage {
 
 			// The entity reader's StageException is checked before waiting for the relationship
 			// reader, so an oversized entity value fails the stage first. A StageException from
-			// the relationship reader is not rethrown here.
+			// the relationship reader is rethrown after waiting for that reader.
 			waitForStartingID(graphName, startingIDQuery);
 			waitForReader(graphName, readEntityPortRunnable, entityReader);
 			if (readEntityPortRunnable.readStageException != null) {
 				throw new StageException(readEntityPortRunnable.readStageException);
 			}
 			waitForReader(graphName, readRelationshipPortRunnable, relationshipReader);
+			if (readRelationshipPortRunnable.readStageException != null) {
+				throw new StageException(readRelationshipPortRunnable.readStageException);
+			}
 		} catch (InterruptedException e) {
 			executorService.shutdownNow();
 			throw new RuntimeException(e);
@@ -450,6 +453,10 @@ public class ImportToGraphStage extends AbstractCallableStage {
 				// When the id already holds "type:id", the type is the text before the first
 				// colon.
 				int delimIndex = targetId.indexOf(':');
+				if (delimIndex < 0) {
+					failRecord(dataMapFactory, errorPort, batchResult, "Target port id field has no type delimiter: " + targetId);
+					continue;
+				}
 				targetType = targetId.substring(0, delimIndex);
 				targetStpId = targetId;
 			} else {
@@ -545,6 +552,10 @@ public class ImportToGraphStage extends AbstractCallableStage {
 			String stpId;
 			if (nodeIdIsStpId) {
 				int delimIndex = nodeId.indexOf(':');
+				if (delimIndex < 0) {
+					failRecord(dataMapFactory, errorPort, batchResult, "Entity port id field has no type delimiter: " + nodeId);
+					continue;
+				}
 				type = nodeId.substring(0, delimIndex);
 				name = nodeId.substring(delimIndex + 1);
 				stpId = nodeId;
@@ -766,6 +777,10 @@ public class ImportToGraphStage extends AbstractCallableStage {
 			String sourceStpId;
 			if (sourceIdIsStpId) {
 				int delimIndex = sourceId.indexOf(':');
+				if (delimIndex < 0) {
+					failRecord(dataMapFactory, errorPort, batchResult, "Source port id field has no type delimiter: " + sourceId);
+					continue;
+				}
 				sourceType = sourceId.substring(0, delimIndex);
 				sourceStpId = sourceId;
 			} else {
@@ -1427,7 +1442,7 @@ public class ImportToGraphStage extends AbstractCallableStage {
 					}
 					// The flag is never reset, so the first oversized value aborts the whole read
 					// with a StageException. The main thread rethrows that exception after waiting
-					// for the entity reader.
+					// for this reader.
 					if (foundBadProperties.get()) {
 						log.error("INDEX PROPERTY EXCEEDS MAX LENGTH OF 4039, id value=" + dataMap.get(elementIdField));
 						throw new StageException("INDEX PROPERTY EXCEEDS MAX LENGTH OF 4039");
