@@ -418,13 +418,13 @@ class IngestNode extends AbstractDcgContainer implements NodeInterface
     }
 
     /**
-     * Package-level write that skips the read-only guard. With no visible keys, the cached map,
-     * including any name property, is replaced by an empty HashMap before the put.
+     * Package-level write that skips the read-only guard. With no visible keys, the cached map is
+     * replaced by a HashMap copy of it, keeping any name property, before the put.
      */
     void unsafePut(String key, Object value)
     {
         if( attributes().isEmpty() )
-            attributes = new HashMap<String, Object>();
+            attributes = new HashMap<String, Object>(getProperties());
         attributes.put(key, value);
     }
     
