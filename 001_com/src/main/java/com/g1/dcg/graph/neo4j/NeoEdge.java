@@ -135,7 +135,7 @@ public class NeoEdge extends DcgEdge {
 
   /**
    * Before loading, the parent label is derived from the stored parent id and the edge's own
-   * stored stp id. After loading, parentRelationship holds the raw stored parent id.
+   * stored stp id. After loading, parentRelationship holds the label derived the same way.
    */
   @Override
   public String getParentRelationship() {
@@ -349,7 +349,7 @@ public class NeoEdge extends DcgEdge {
             switch (propKey) {
               case "_stp_user":                  user = (String) nativeEdge.getProperty(propKey);         continue;
               case "_stp_superseded_by_user":    supersededByUser = (String) nativeEdge.getProperty(propKey); continue;
-              case "_stp_parent_id":             parentRelationship = (String) nativeEdge.getProperty(propKey);     continue;
+              case "_stp_parent_id":             parentRelationship = DcgEdge.calculateLabel((String) nativeEdge.getProperty(propKey), (String) NeoGraph.getProperty(nativeEdge, "_stp_id", null));     continue;
               case "_stp_timestamp_start":       startTimestamp = (startTimestamp == null) ? (Long) nativeEdge.getProperty(propKey) : startTimestamp;  // Immutable value, may be set once.
                                                  continue;
               case "_stp_timestamp_nanos_start": startTimestampNanos = (startTimestampNanos == 0) ? (Long)nativeEdge.getProperty(propKey) : startTimestampNanos; // Immutable value, may be set once.
