@@ -557,6 +557,9 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
             final List<EdgeInterface> history = new ArrayList<>();
             final Node source = getLatestNode(sourceStpId, cachingSecurity);
             final Node target = getLatestNode(targetStpId, cachingSecurity);
+            if (source == null || target == null) {
+                return history;
+            }
             // An empty key is treated the same as no key.
             if (key != null && key.isEmpty()) key = null;
             // The current edge is only looked up when both ends are current nodes; historic ends
@@ -1445,10 +1448,12 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
     }
 
     private void removeNodePropertyIndex(final Node neoNode, final String propertyName) {
-        // Only case-insensitive indexes are removed here, and only the property of that name is
-        // removed, not a separately derived indexed key.
+        // Only case-insensitive indexes are removed here, by removing the derived indexed key.
         if(NeoUtils.getNodePropertyIndexType(graphMetadataManager, propertyName) == PropertyIndexType.CASEINSENSITIVE) {
-            neoNode.removeProperty(propertyName);
+            final String indexedKey = NeoUtils.getIndexedKey(graphMetadataManager, propertyName, null);
+            if (indexedKey != null) {
+                neoNode.removeProperty(indexedKey);
+            }
         }
     }
 
@@ -4406,8 +4411,8 @@ public class NeoGraph extends AbstractGraph implements NeoGraphInterface {
     {
         // A null type matches every node; the type goes inside backticks so labels with spaces or
         // symbols still parse.
-        String typeMatch = type == null ? "n" : "n:`" + type + "`";
-        String propertyMatch = propertyName == null ? "" : "WHERE n.`" + propertyName + "` IS NOT NULL";
+        String typeMatch = type == null ? "n" : "n:`" + type.replace("`", "``") + "`";
+        String propertyMatch = propertyName == null ? "" : "WHERE n.`" + propertyName.replace("`", "``") + "` IS NOT NULL";
         // Skip count is spliced into the query and only the batch size is a parameter; one call
         // returns at most batchSize rows from skipCount on.
         String cypher = "Match(" + typeMatch + ") " + propertyMatch + " RETURN n SKIP " + skipCount + " LIMIT $batchSize";
