@@ -805,8 +805,8 @@ public class NeoGraphBatchTx extends AbstractGraph implements BatchTxGraph, NeoG
     }
 
     /**
-     * NeoNode ids are used directly. Negative Long ids are resolved through the graph. Any other
-     * id type, including a non-negative Long on a non-NeoNode, throws IllegalArgumentException. A
+     * NeoNode ids are used directly. Negative Long ids are resolved through the graph. Non-negative
+     * Long ids are returned as is. Any other id type throws IllegalArgumentException. A
      * null id throws NullPointerException when building that message.
      */
     private long getLongId(NodeInterface node) {
@@ -822,6 +822,10 @@ public class NeoGraphBatchTx extends AbstractGraph implements BatchTxGraph, NeoG
                 throw new GraphException("Node does not exist: " + node);
             }
             return neoNode.getId();
+        }
+
+        if (id instanceof Long) {
+            return (Long) id;
         }
 
         id = node.getId();
