@@ -206,6 +206,7 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
 
             // historyMap is rebuilt from the live node's historic-version links. A historic node
             // with no start timestamp maps to Long.MIN_VALUE.
+            historyMap.clear();
             for (Relationship r : metadataNode.getRelationships(Direction.OUTGOING, NeoGraph.HISTORIC_VERSION_TYPE)) {
                 final Node node = r.getEndNode();
                 final Long startTimestamp = (Long) node.getProperty("_stp_timestamp_start", Long.MIN_VALUE);
@@ -218,6 +219,8 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
                     throw new IllegalStateException("Two metadata nodes have same start timestamp of " + startTimestamp + ": " + oldId + ", " + id + " (" + graphName + ")");
                 }
             }
+            // The live node is registered under its own start.
+            historyMap.put(new HistoryMapKey((this.startTimestamp != null) ? this.startTimestamp : Long.MIN_VALUE, this.startTimestampNanos), this.metadataNodeId);
             tx.success();
         } catch (final NotFoundException ex) {
             throw new ElementNotFoundException(ex);
@@ -295,6 +298,8 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
                 // Set to beginning of time.
                 startTimestamp = Long.MIN_VALUE;
                 startTimestampNanos = 0L;
+                historyMap.clear();
+                historyMap.put(new HistoryMapKey(startTimestamp, startTimestampNanos), metadataNode.getId());
             } else if (schemaChanged) {
                 // The previous schema is archived only when history is maintained; otherwise the
                 // start timestamps carry over unchanged.
