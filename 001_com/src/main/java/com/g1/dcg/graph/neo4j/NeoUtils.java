@@ -10,10 +10,12 @@ import com.pb.spectrum.api.datetime.Time;
 import java.io.File;
 import java.math.BigDecimal;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.ParsePosition;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -464,7 +466,8 @@ public class NeoUtils {
                         return getPrimitiveFromQueryArgument(graphMetadataManager, propertyName, propertyValue.toString());
                     }
                 }
-                final DecimalFormat df = new DecimalFormat();
+                final DecimalFormat df = new DecimalFormat("#,##0.###", DecimalFormatSymbols.getInstance(Locale.ROOT));
+                df.setParseBigDecimal("bigdecimal".equals(typedGraphProperty.getType()));
                 final Number num = df.parse(propertyValue.toString().replace("+", ""), new ParsePosition(0));
                 return getPrimitiveFromQueryArgument(graphMetadataManager, propertyName, num.toString());
         }
