@@ -68,9 +68,27 @@ class TransactionManager{
 		if(transactionDepth == 0){  // New transaction
 			// The exclusive-write flag is read only here, so changing it affects transactions
 			// begun afterwards, not open ones.
-			final LockableTransaction lockableTransaction = transactionFactory.beginTx(lockedForWrite);
-			activeTransactions.add(lockableTransaction);
-			graphEventManager.transactionStart();
+			LockableTransaction opened = null;
+			boolean started = false;
+			try{
+				opened = transactionFactory.beginTx(lockedForWrite);
+				activeTransactions.add(opened);
+				graphEventManager.transactionStart();
+				started = true;
+			} finally{
+				if(!started){
+					TransactionManager.transactionDepth.set(transactionDepth);
+					if(opened != null){
+						activeTransactions.remove(opened);
+						try{
+							opened.failure();
+						} finally{
+							opened.close();
+						}
+					}
+				}
+			}
+			final LockableTransaction lockableTransaction = opened;
 			// Wrapper lets nested callers share one transaction while only the outermost level
 			// commits or rolls back.
 			returnValue = new LockableTransaction(){
