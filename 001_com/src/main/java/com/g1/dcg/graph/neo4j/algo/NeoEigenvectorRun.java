@@ -56,7 +56,7 @@ public class NeoEigenvectorRun extends NeoCentralityRun {
                 addEdge(edgeIdentifier, 1.0);
             }
             else {
-                Object prop = edgeIdentifier.properties.get(weightProperty);
+                Object prop = edgeIdentifier.properties == null ? null : edgeIdentifier.properties.get(weightProperty);
                 if (prop != null) {
                     try {
                         Double weight = (prop instanceof Double) ? (Double) prop : Double.valueOf(prop.toString());
