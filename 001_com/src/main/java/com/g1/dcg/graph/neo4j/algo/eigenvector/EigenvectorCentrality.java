@@ -90,12 +90,14 @@ public class EigenvectorCentrality {
             for (final NodeStruct node : nodes.values()) {
                 length += node.size * node.size;
             }
-            // A graph with no edges gives length 0, and the division yields NaN sizes.
+            // A graph with no edges gives length 0; the sizes are then left at zero.
             length = Math.sqrt(length);
             delta = 0.0d;
             // normalise and move to old vector
             for (final NodeStruct node : nodes.values()) {
-                node.size /= length;
+                if (length > 0) {
+                    node.size /= length;
+                }
                 // Delta is the L1 difference between successive normalised vectors.
                 delta += Math.abs(node.size - size_tmp.get(node.id));
                 // overwrite previous value
