@@ -129,10 +129,10 @@ public class NeoConfiguration {
 
         this.properties = PropertyUtils.loadProperties(this.propertiesFile);
 
-        // Sets a default schema provider in the in-memory properties only when the file does not
-        // set one.
+        // Sets a default schema provider in the in-memory properties, and queues it for the
+        // builder, only when the file does not set one.
         if (this.properties.getProperty("dbms.index.default_schema_provider") == null) {
-            this.properties.setProperty("dbms.index.default_schema_provider", "lucene+native-2.0");
+            setConfigurationValue(GraphDatabaseSettings.default_schema_provider, "lucene+native-2.0");
         }
     }
 
@@ -153,8 +153,8 @@ public class NeoConfiguration {
         final File physicalPathFile = new File(bestFile);
         File myPropertiesFile = new File(physicalPathFile, NEO4J_PROPERTIES);
        
-        // Both policies currently look up the model directory first and then propertiesDir, so
-        // they choose the same file; a null policy throws NullPointerException.
+        // The model-first policy looks up the model directory first and then propertiesDir; the
+        // global-only policy uses propertiesDir alone; a null policy throws NullPointerException.
         if (configSelectionPolicy.equals(NEO4J_CONFIG_SELECTION_POLICY.USE_MODEL_CONFIG_FIRST)) {
             // If not in the data directory, look in the program directory
             // for a file that sits on the top of the model directory tree
@@ -167,13 +167,10 @@ public class NeoConfiguration {
             }
         } else if (configSelectionPolicy.equals(NEO4J_CONFIG_SELECTION_POLICY.USE_GLOBAL_CONFIG_ONLY)) {
           
+            myPropertiesFile = new File(propertiesDir, NEO4J_PROPERTIES);
+
             if (!myPropertiesFile.exists()) {
-            	
-                myPropertiesFile = new File(propertiesDir, NEO4J_PROPERTIES);
-                
-                if (!myPropertiesFile.exists()) {
-                    myPropertiesFile = null;
-                }
+                myPropertiesFile = null;
             }
         }
 
