@@ -48,8 +48,8 @@ public class NeoPortManager {
      */
     static String getPortNumber(final String modelName, final String basePortString, final Integer clusterSize) {
         int modelId;
-        // The check and the later put are separate steps, and the ids list is not synchronized, so
-        // two callers registering the same new name at once can each reserve a slot.
+        // The check and the later put are separate steps, so two callers registering the same new
+        // name at once can each reserve a slot.
         if (modelIDs.containsKey(modelName)) {
             modelId = modelIDs.get(modelName);
         }
@@ -88,7 +88,7 @@ public class NeoPortManager {
      *
      * @return Model number for the next available slot
      */
-    private static int getNextAvailable() {
+    private static synchronized int getNextAvailable() {
         int id = 0;
         // Linear scan for the lowest free slot; a freed slot is handed out again to the next new
         // model.
