@@ -113,8 +113,11 @@ public class FunctionsManagerImpl implements FunctionsManager {
             GraphDatabaseService nativeGraph = graphAutoTx.getNativeGraph();
 
             String source = "s";
+            String whereClause = "";
             if( entityType != null) {
                 source += ":"+quoteName(entityType);
+            } else {
+                whereClause = " WITH s AS n, r "+getWhereClauseToExcludeUnSecureTypes(graph)+" WITH n AS s, r";
             }
             String relationship = "r";
             if( relationshipLabel != null) {
@@ -124,7 +127,7 @@ public class FunctionsManagerImpl implements FunctionsManager {
             if( otherEntityType != null) {
                 target = "t: "+quoteName(otherEntityType);
             }
-            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+") RETURN s, count(r) as count ORDER BY count DESC LIMIT "+n;
+            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+")"+whereClause+" RETURN s, count(r) as count ORDER BY count DESC LIMIT "+n;
 
             // Ends the borrowed graph's own transaction before the timed native transaction
             // starts, so the query runs under the caller's timeout alone.
@@ -192,8 +195,11 @@ public class FunctionsManagerImpl implements FunctionsManager {
             TypedGraphPropertyImpl graphProperty = graphMetadata.getEdgeProperties().get(property);
 
             String source = "s";
+            String whereClause = "";
             if( entityType != null) {
                 source += ":"+quoteName(entityType);
+            } else {
+                whereClause = " WITH s AS n, r, t "+getWhereClauseToExcludeUnSecureTypes(graph)+" WITH n AS s, r, t";
             }
             String relationship = "r";
             if( relationshipLabel != null) {
@@ -214,7 +220,7 @@ public class FunctionsManagerImpl implements FunctionsManager {
             // removes the row. The pattern is not tied to s or t. Empty-string property values are
             // skipped. The LIMIT is applied to the sorted rows, and ties on the average are broken
             // by the larger count.
-            String cypher = "MATCH("+source+")-["+relationship+"]-(t) WHERE NOT (()-[r:"+"_stp_historic_version"
+            String cypher = "MATCH("+source+")-["+relationship+"]-(t)"+whereClause+" WHERE NOT (()-[r:"+"_stp_historic_version"
                     +"]-()) AND "+avgProperty+" <> ''"
                     +" RETURN s, count(*) as count, avg("+avgParam+") as average ORDER BY average "+ (asc ? " ASC" : " DESC")+", count DESC LIMIT "+n;
 
@@ -290,8 +296,11 @@ public class FunctionsManagerImpl implements FunctionsManager {
             TypedGraphPropertyImpl graphProperty = graphMetadata.getNodeProperties().get(property);
 
             String source = "s";
+            String whereClause = "";
             if( entityType != null) {
                 source += ":"+quoteName(entityType);
+            } else {
+                whereClause = " WITH s AS n, r, t "+getWhereClauseToExcludeUnSecureTypes(graph)+" WITH n AS s, r, t";
             }
             String relationship = "r";
             if( relationshipLabel != null) {
@@ -311,7 +320,7 @@ public class FunctionsManagerImpl implements FunctionsManager {
 
             // This builds the same query shape as the relationship-property average, but averages
             // a property of the target node instead of the relationship.
-            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+") WHERE NOT (()-[r:"+"_stp_historic_version"
+            String cypher = "MATCH("+source+")-["+relationship+"]-("+target+")"+whereClause+" WHERE NOT (()-[r:"+"_stp_historic_version"
                     +"]-()) AND "+avgProperty+" <> ''"
                     +" RETURN s, count(*) as count, avg("+avgParam+") as average ORDER BY average "+ (asc ? " ASC" : " DESC")+", count DESC LIMIT "+n;
 
