@@ -113,7 +113,7 @@ public class NeoEdge10 extends DcgEdge {
 						this.supersededByUser = (String) property;
 						break;
 					case "_stp_parent_id":
-						this.parentRelationship = (String) property;
+						this.parentRelationship = calculateLabel((String) property, (String) nativeEdge.getProperty("_stp_id", null));
 						break;
 					case "_stp_timestamp_start":
 						this.startTimestamp = (Long) property;
