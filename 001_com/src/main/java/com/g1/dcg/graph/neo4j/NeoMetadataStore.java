@@ -50,6 +50,7 @@ import org.neo4j.graphdb.index.IndexPopulationProgress;
 import org.neo4j.graphdb.schema.ConstraintDefinition;
 import org.neo4j.graphdb.schema.ConstraintType;
 import org.neo4j.graphdb.schema.IndexDefinition;
+import org.neo4j.graphdb.schema.Schema;
 import org.neo4j.kernel.ha.HighlyAvailableGraphDatabase;
 import org.neo4j.kernel.ha.UpdatePuller;
 
@@ -697,7 +698,8 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
 
     /**
      * Waits in rounds of WAIT_INDEX_ONLINE seconds and logs progress for incomplete indexes after
-     * each timeout. There is no overall limit; it returns only once every index is online.
+     * each timeout. There is no overall limit; it returns once every index is online, and throws
+     * once an index has failed to populate.
      */
     private void waitForIndexesOnline() {
         final long time = System.currentTimeMillis();
@@ -708,8 +710,11 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
                 graph.schema().awaitIndexesOnline(WAIT_INDEX_ONLINE, TimeUnit.SECONDS);
                 completed = true;
             } catch (final IllegalStateException ignore) {
-                // Not online yet: log progress and wait again.
+                // Not online yet: log progress and wait again, unless an index failed.
                 for (final IndexDefinition index : graph.schema().getIndexes()) {
+                    if (graph.schema().getIndexState(index) == Schema.IndexState.FAILED) {
+                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), ignore);
+                    }
                     final IndexPopulationProgress indexPopulationProgress = graph.schema().getIndexPopulationProgress(index);
                     final float percentage = indexPopulationProgress.getCompletedPercentage();
                     if (percentage < 100.0F) {

@@ -29,6 +29,7 @@ import org.neo4j.graphdb.index.Index;
 import org.neo4j.graphdb.index.IndexManager;
 import org.neo4j.graphdb.index.IndexPopulationProgress;
 import org.neo4j.graphdb.schema.IndexDefinition;
+import org.neo4j.graphdb.schema.Schema;
 
 /**
  * <p>This class is responsible for upgrading a Neo graph of version 12.1 from legacy index entries to labels and schema indexes.</p>
@@ -158,12 +159,15 @@ public class NeoGraph12_1 implements NeoUpgrader {
         for (boolean completed = false; !completed; ) {
             try {
                 // Waits in 60-second slices. When a slice times out, the IllegalStateException is
-                // caught, progress is logged for indexes below 100%, and the wait repeats. The
-                // loop has no overall limit.
+                // caught, progress is logged for indexes below 100%, and the wait repeats; an index
+                // that failed to populate ends the wait instead. The loop has no overall limit.
                 graph.schema().awaitIndexesOnline(60, TimeUnit.SECONDS);
                 completed = true;
             } catch (IllegalStateException ignore) {
                 for (IndexDefinition index : graph.schema().getIndexes()) {
+                    if (graph.schema().getIndexState(index) == Schema.IndexState.FAILED) {
+                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), ignore);
+                    }
                     IndexPopulationProgress indexPopulationProgress = graph.schema().getIndexPopulationProgress(index);
                     float percentage = indexPopulationProgress.getCompletedPercentage();
                     if (percentage < 100) {
