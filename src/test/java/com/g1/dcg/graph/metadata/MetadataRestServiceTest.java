@@ -118,6 +118,16 @@ public class MetadataRestServiceTest {
     }
 
     /**
+     * A relationship property's count, refreshed, sums its counts under every label.
+     */
+    @Test
+    public void relationshipPropertyCountSumsItsLabels() {
+        refreshCounters(model);
+        MetadataResponse all = (MetadataResponse) result(schema.listAllMetadata(model, true));
+        assertEquals(3L, all.relationshipProperties.iterator().next().getCount());
+    }
+
+    /**
      * The exported schema, imported into an empty model, gives it the same types, labels and
      * properties, index types included, with no counts.
      */

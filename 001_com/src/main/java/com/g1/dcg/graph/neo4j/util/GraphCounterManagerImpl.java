@@ -208,10 +208,9 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             return;
         }
 
-        // A recount is submitted only when the graph is registered through setGraph and the
-        // id-usage counters differ from those stored in the cache entry; a cache entry created
-        // just above holds whatever id counters CountsCache starts with.
-        if (graphCache.containsKey(graphName) && isChanged(graphName)) {
+        // A recount is submitted whenever the graph is registered through setGraph: the writing
+        // stages call this after a write, and a delete need not change the id-usage counters.
+        if (graphCache.containsKey(graphName)) {
             graphMetadataImplCache.get(graphName).setUpdateRunning(true);
             ProcessCounts processCounts = new ProcessCounts(this,
                     graphMetadataImplCache.get(graphName).getMetadata(), graphName);
@@ -253,7 +252,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
     }
 
     @Override
-    public void handleEvent(Serializable event) {
+    public synchronized void handleEvent(Serializable event) {
         try {
             if (!(event instanceof CountsChangeEvent)) return;
             CountsChangeEvent changeEvent = (CountsChangeEvent) event;
@@ -262,7 +261,8 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             if (graphMetadataImplCache.containsKey(modelName)) {
                 if (graphMetadataImplCache.get(modelName).isUpdateRunning()) {
                     log.debug("Count upgrade for model : " + modelName + " still running");
-                    return;
+                    // The flag moves to the new entry; ProcessCounts.call clears it when done.
+                    changeEvent.getCountsCache().setUpdateRunning(true);
                 }
             }
             // Replacing the whole entry also replaces its update-running flag with the one carried
@@ -304,7 +304,11 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             // The cache entry for this graph must still exist here: closeGraph cancels the task
             // and removes the entry, so a task that completes after closeGraph would throw on the
             // null entry and leave the updateThreads removal below unrun.
-            graphCounterManager.graphMetadataImplCache.get(graphName).setUpdateRunning(false);
+            // Under the lock handleEvent holds, so a change event checked while the flag was set
+            // cannot put back an entry marked running after the flag is cleared.
+            synchronized (graphCounterManager) {
+                graphCounterManager.graphMetadataImplCache.get(graphName).setUpdateRunning(false);
+            }
             graphCounterManager.updateThreads.remove(graphName);
             return graphName;
         }
@@ -329,7 +333,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, NodeTypeImpl> type : graphMetadata.getNodeTypes().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
                     // node count
-                    String query = "MATCH (n:`" + type.getValue().getType() + "`) RETURN count(n) as count";
+                    String query = "MATCH (n:" + quote(type.getValue().getType()) + ") RETURN count(n) as count";
 
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
@@ -343,7 +347,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                 for (Map.Entry<String, GraphPropertyImpl> property : type.getValue().getProperties().entrySet()) {
                     try (Transaction transaction = graph.beginTx()) {
                         // count of nodes having the property
-                        String query = "MATCH (n:`" + type.getValue().getType() + "`) WHERE exists(n.`" + property.getValue().getName() + "`) RETURN count(n) as count";
+                        String query = "MATCH (n:" + quote(type.getValue().getType()) + ") WHERE exists(n." + quote(property.getValue().getName()) + ") RETURN count(n) as count";
                         try (Result result = graph.execute(query)) {
                             if (result.hasNext()) {
                                 long count = ((Long) result.next().get("count"));
@@ -369,7 +373,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, EdgeLabelImpl> label : graphMetadata
                     .getEdgeLabels().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
-                    String query = "MATCH ()-[r:`" + label.getValue().getLabel() + "`]->() RETURN count(*) as count";
+                    String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
                             label.getValue().setCount((Long) result.next()
@@ -384,9 +388,9 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                     for (Map.Entry<String, Long> toNt :
                             nt.getValue().getCountMap().entrySet()) {
                         try (Transaction transaction = graph.beginTx()) {
-                            // Unlike the other queries, the node types here are not
-                            // backtick-quoted, so type names that need quoting fail this query.
-                            String query = "MATCH (:" + nt.getKey() + ")-[r:`" + label.getValue().getLabel() + "`]->(:" + toNt.getKey() + ") RETURN count(*) as count";
+                            // As in the other queries, the node types here are
+                            // backtick-quoted.
+                            String query = "MATCH (:" + quote(nt.getKey()) + ")-[r:" + quote(label.getValue().getLabel()) + "]->(:" + quote(toNt.getKey()) + ") RETURN count(*) as count";
                             try (Result result = graph.execute(query)) {
                                 if (result.hasNext()) {
                                     // Writes straight into the ToNodesImpl count map through the
@@ -402,7 +406,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                 for (Map.Entry<String, GraphPropertyImpl> property : label
                         .getValue().getProperties().entrySet()) {
                     try (Transaction transaction = graph.beginTx()) {
-                        String query = "MATCH ()-[r:`" + label.getValue().getLabel() + "`]->() WHERE exists(r.`" + property.getValue().getName() + "`) RETURN count(*) as count";
+                        String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() WHERE exists(r." + quote(property.getValue().getName()) + ") RETURN count(*) as count";
                         try (Result result = graph.execute(query)) {
                             if (result.hasNext()) {
                                 long count = ((Long) result.next().get("count"));
@@ -461,6 +465,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             }
         }
         graphMetadata.setNodeCount(nodeCount);
+        Map<String, Long> edgePropertyTotals = new HashMap<>();
         for (Map.Entry<String, EdgeLabelImpl> label : graphMetadata.getEdgeLabels().entrySet()) {
             if (graphMetadataCached.getEdgeLabels().containsKey(label.getKey())) {
                 long count = graphMetadataCached.getEdgeLabels().get(label.getKey()).getCount();
@@ -481,15 +486,16 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                 for (Map.Entry<String, GraphPropertyImpl> property : label.getValue().getProperties().entrySet()) {
                     if (graphMetadataCached.getEdgeLabels().get(label.getKey()).getProperties().containsKey(property.getKey())) {
                         count = graphMetadataCached.getEdgeLabels().get(label.getKey()).getProperties().get(property.getKey()).getCount();
-                        // Global edge property counts take the last per-label count copied, not a
-                        // sum across labels, unlike the full recount.
-                        graphMetadata.getEdgeProperties().get(property.getValue().getName()).setCount(count);
+                        // Global edge property counts are summed across labels, as in the full
+                        // recount.
+                        edgePropertyTotals.merge(property.getValue().getName(), count, Long::sum);
                         graphMetadata.getEdgeLabels().get(label.getKey()).getProperties().
                                 get(property.getKey()).setCount(count);
                     }
                 }
             }
         }
+        edgePropertyTotals.forEach((name, total) -> graphMetadata.getEdgeProperties().get(name).setCount(total));
         graphMetadata.setEdgeCount(edgeCount);
         if (notify) {
             updateCounts(graphName, graphMetadata);
@@ -577,7 +583,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, NodeTypeImpl> type : graphMetadata.getNodeTypes().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
                     // node count
-                    String query = "MATCH (n:`" + type.getValue().getType() + "`) RETURN count(n) as count";
+                    String query = "MATCH (n:" + quote(type.getValue().getType()) + ") RETURN count(n) as count";
 
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
@@ -594,7 +600,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             // edge labels
             for (Map.Entry<String, EdgeLabelImpl> label : graphMetadata.getEdgeLabels().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
-                    String query = "MATCH ()-[r:`" + label.getValue().getLabel() + "`]->() RETURN count(*) as count";
+                    String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
                             label.getValue().setCount((Long) result.next()
@@ -623,4 +629,8 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
 
     }
 
+    /** Backtick-quotes a type, label or property name for Cypher, doubling any backtick in it. */
+    private static String quote(String name) {
+        return '`' + name.replace("`", "``") + '`';
+    }
 }
