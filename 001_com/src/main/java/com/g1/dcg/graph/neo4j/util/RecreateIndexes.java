@@ -27,7 +27,9 @@ import org.neo4j.graphdb.Result;
 import org.neo4j.graphdb.Transaction;
 import org.neo4j.graphdb.index.IndexPopulationProgress;
 import org.neo4j.graphdb.schema.ConstraintDefinition;
+import org.neo4j.graphdb.schema.ConstraintType;
 import org.neo4j.graphdb.schema.IndexDefinition;
+import org.neo4j.graphdb.schema.Schema;
 import org.neo4j.helpers.collection.Iterables;
 
 /**
@@ -265,6 +267,10 @@ public class RecreateIndexes {
         Iterator<ConstraintDefinition> constraintIterator = graph.schema().getConstraints().iterator();
         while (constraintIterator.hasNext()) {
             ConstraintDefinition cd = constraintIterator.next();
+            if ( !cd.isConstraintType( ConstraintType.UNIQUENESS ) ) {
+                log.warn("constraint is not a uniqueness constraint, this constraint will not be recreated. "+cd);
+                continue;
+            }
             ConstraintDefinitionImpl constraintImpl = new ConstraintDefinitionImpl(cd);
             if ( constraintImpl.getPropertyKeysAsList().size() != 1 ) {
                 // will cause NOSUCHELEMENT otherwise when recreating
@@ -333,15 +339,19 @@ public class RecreateIndexes {
     }
 
     /**
-     * Assumes every live constraint was saved. A constraint with more than one property was
-     * skipped by saveDefinitions, so Iterables.single throws on it and findConstraintDefinition
-     * returns null.
+     * Constraints that saveDefinitions skipped (not uniqueness, or not on exactly one property)
+     * are skipped here too.
      */
     private void dropConstraintsTx() {
         Iterator<ConstraintDefinition> constraintIterator = graph.schema().getConstraints().iterator();
         while (constraintIterator.hasNext()) {
             ConstraintDefinition cd = constraintIterator.next();
-            ConstraintDefinitionImpl constraintImpl = findConstraintDefinition(this.constraints, cd.getLabel().name(), Iterables.single(cd.getPropertyKeys()));
+            ConstraintDefinitionImpl constraintImpl = cd.isConstraintType( ConstraintType.UNIQUENESS ) && new ConstraintDefinitionImpl(cd).getPropertyKeysAsList().size() == 1
+                    ? findConstraintDefinition(this.constraints, cd.getLabel().name(), Iterables.single(cd.getPropertyKeys())) : null;
+            if ( constraintImpl == null ) {
+                log.info("constraint was not saved for upgrade. skipping "+cd);
+                continue;
+            }
 
             if ( constraintImpl.shouldRecreate() ) {
                 cd.drop();
@@ -431,7 +441,8 @@ public class RecreateIndexes {
 
     /**
      * Loops until every index reports 100 percent populated. First it polls every 500 ms until the
-     * schema lists at least as many indexes as were saved. There is no overall timeout. Only an
+     * schema lists at least as many indexes as were saved. There is no overall timeout, but an
+     * index that failed to populate ends the wait with an IllegalStateException. Only an
      * elapsed time above 90 seconds is logged.
      */
     private void waitForIndexesOnline() {
@@ -481,7 +492,12 @@ public class RecreateIndexes {
                     graph.schema().awaitIndexesOnline(1L, TimeUnit.SECONDS);
                 }
             } catch ( IllegalStateException e ){
-                // do nothing - this can occur if we are not in a transaction
+                // keep waiting after a timeout, but stop if an index failed to populate
+                for ( IndexDefinition index : graph.schema().getIndexes() ) {
+                    if ( graph.schema().getIndexState( index ) == Schema.IndexState.FAILED ) {
+                        throw e;
+                    }
+                }
             }
         }
 
@@ -626,8 +642,8 @@ public class RecreateIndexes {
 
     /**
      * Checks the size of string and bigdecimal properties indexed in a legacy-indexed model, plus
-     * _stp_id. Returns true if any value is too long. Any exception is swallowed and the flag
-     * found so far is returned.
+     * _stp_id. Returns true if any value is too long. Any exception is logged and also returns
+     * true, so the check does not pass.
      */
     static public boolean indexedPropertySizeCheckForLuceneNative20_OnLegacyIndexedModel(GraphDatabaseService graph, GraphMetadataImpl12_1 graphMetadata, Collection<String> list) {
         boolean found = false;
@@ -678,7 +694,8 @@ public class RecreateIndexes {
             }
             tx.success();
         }catch (Exception e) {
-
+            log.error("indexed property size check failed for legacy indexed model", e);
+            found = true;
         } finally {
             tx.close();
         }
