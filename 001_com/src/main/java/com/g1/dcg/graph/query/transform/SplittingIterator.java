@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 
 import org.apache.tinkerpop.gremlin.structure.util.CloseableIterator;
 
@@ -16,6 +17,9 @@ public class SplittingIterator implements CloseableIterator<Object> {
 
   private final CloseableIterator<Object> iterator;
   private final Deque<Object> queue = new LinkedList<>();
+  // The next split item, read ahead so that hasNext is false when only rows with empty lists remain.
+  private static final Object NONE = new Object();
+  private Object nextItem = NONE;
 
   public SplittingIterator(CloseableIterator<Object> iterator) {
     this.iterator = iterator;
@@ -23,7 +27,10 @@ public class SplittingIterator implements CloseableIterator<Object> {
 
   @Override
   public boolean hasNext() {
-    return !queue.isEmpty() || iterator.hasNext();
+    if (nextItem == NONE) {
+      nextItem = split();
+    }
+    return nextItem != NONE;
   }
 
   /**
@@ -43,16 +50,27 @@ public class SplittingIterator implements CloseableIterator<Object> {
    */
   @Override
   public Object next() {
-    // The queue is filled only when empty, so the expansions of one source item are returned
-    // before the next item is read.
-    if (queue.isEmpty()) {
-      giveToQueue(iterator.next());
+    if (!hasNext()) {
+      throw new NoSuchElementException();
     }
+    Object o = nextItem;
+    nextItem = NONE;
+    return o;
+  }
 
+  private Object split() {
     boolean noLists;
     do {
-      // Expansion is breadth-first. Each pass splits on one list key and re-queues the copies, and
-      // copies that still hold lists are split again on later passes.
+      // The queue is filled only when empty, so the expansions of one source item are returned
+      // before the next item is read. Expansion is breadth-first. Each pass splits on one list
+      // key and re-queues the copies, and copies that still hold lists are split again on later
+      // passes.
+      if (queue.isEmpty()) {
+        if (!iterator.hasNext()) {
+          return NONE;
+        }
+        giveToQueue(iterator.next());
+      }
       Object o = takeFromQueue();
       if (o instanceof Map) {
         Map<String, Object> map = (Map<String, Object>) o;
@@ -67,8 +85,8 @@ public class SplittingIterator implements CloseableIterator<Object> {
             List<Object> list = (List<Object>) entry.getValue();
             // The list entry is removed before copying so that each copy gets only its single
             // item. If the list is empty, the row yields nothing and the loop takes the next
-            // queued item; if the queue is then empty, removeFirst throws NoSuchElementException
-            // even if the source has more.
+            // queued item; if the queue is then empty, the next source item is read, or the
+            // iteration ends when the source has none left.
             entryIterator.remove(); // This ensures we don't copy an extra entry
             for (Object listItem : list) {
               // Each copy is a new map, so later splits do not affect its siblings.
