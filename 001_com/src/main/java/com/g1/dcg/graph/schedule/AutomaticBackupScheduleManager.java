@@ -74,6 +74,8 @@ public class AutomaticBackupScheduleManager implements SettingsChangedListener, 
                     // The old task is cancelled first so two backups are never scheduled at once.
                     cancelCallback();
                     newSetting = checkScheduleBackup(newSetting);
+                } else {
+                    newSetting.setTaskId(this.automaticBackupSetting.getTaskId());
                 }
                 // Propagate the changed element through the event
                 s.value = newSetting;
