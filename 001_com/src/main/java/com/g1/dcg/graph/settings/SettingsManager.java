@@ -104,7 +104,9 @@ public class SettingsManager implements SettingsProvider {
 		settingsSecurity.checkWrite();
 		
 		// Settings with a null value are skipped rather than cleared, so null never overwrites a
-		// stored value; an unregistered key throws NullPointerException.
+		// stored value; an unregistered key is rejected before anything is stored.
+		settings.stream().filter(s -> s.value != null && !settingTypeMap.containsKey(s.key)).findFirst()
+				.ifPresent(s -> { throw new IllegalArgumentException("Unknown setting: " + s.key); });
 		settings.stream().filter(s -> s.value != null).forEach(s -> doUpdateSetting(s.key, (Serializable) s.value));
 		// Listeners get the whole request list, including skipped null-valued settings.
 		notifyListeners(settings);
