@@ -1438,11 +1438,9 @@ public class GraphRestService extends AbstractRestService {
         return new JSONObject(json).toString(3);
     }
 
-    @POST
-    @Path("/graphs/{graphName}/entityProfileReportSettings/{entityType}")
-    @Consumes(MediaType.APPLICATION_JSON)
-    @Produces({MediaType.APPLICATION_JSON})
-    public Response saveEntityProfileReport(@PathParam("graphName") String graphName, @PathParam("entityType") String entityType, String settings) {
+    // Not a resource method: a POST to this path is served by updateEntityProfileReport, which
+    // does the same.
+    public Response saveEntityProfileReport(String graphName, String entityType, String settings) {
         if (!graphProvider.graphExists(graphName)) {
             logWarning("Request for model that does not exist: ", graphName);
             return asResponse("{\"Error\": \"Model does not exist " + graphName + "\"}");
