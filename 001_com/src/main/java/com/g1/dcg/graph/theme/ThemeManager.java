@@ -42,9 +42,9 @@ public class ThemeManager implements ThemeProvider {
     
     @Override
     public synchronized void saveTheme(String themeName, String themeContent) {
-        // Existence is judged from the readable list only, so a theme the caller cannot read is
-        // treated as new and needs create permission.
-        boolean exists = listThemes().contains(themeName);
+        // Existence is judged from all stored themes, so an existing theme always needs write
+        // permission and only a truly new theme needs create permission.
+        boolean exists = themePersistenceManager.listThemes().contains(themeName);
         if(exists) {
             themeSecurity.checkWrite(themeName);
         } else {
