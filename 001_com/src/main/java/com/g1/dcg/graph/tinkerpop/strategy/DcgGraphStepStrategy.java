@@ -85,6 +85,10 @@ public class DcgGraphStepStrategy
 
                             List<HasStep<?>> hasList = (List) TraversalHelper.getStepsOfClass(HasStep.class, (Traversal.Admin) child);
                             for(HasStep<?> hs : hasList) {
+                                // Only has steps right after the match start filter the root
+                                // element; a has step after any other step stays in the child.
+                                if (!(hs.getPreviousStep() instanceof MatchStep.MatchStartStep))
+                                    break;
                                 for(HasContainer hasContainer : hs.getHasContainers()) {
                                     // A container on ids is taken into the step's id list instead
                                     // of becoming a property predicate.
@@ -116,10 +120,10 @@ public class DcgGraphStepStrategy
                     }
                     removeStep = true;
                 }
-                // a filter made only of properties steps becomes existence predicates on their keys
+                // a filter that reads properties of the element itself becomes existence predicates on their keys
                 else if (currentStep instanceof TraversalFilterStep) {
-                    // The filter is removed only if every local child holds a properties step; any
-                    // other child keeps it.
+                    // The filter is removed only if every local child starts with a properties step;
+                    // a child that first moves to other elements keeps it.
                     removeStep = true;
                     for(Object child : ((TraversalFilterStep) currentStep).getLocalChildren()) {
                         boolean isPropertiesStep = false;
@@ -127,7 +131,7 @@ public class DcgGraphStepStrategy
                             Traversal.Admin propertyStepsTraversal = (Traversal.Admin)child;
                             List<Step> steps = propertyStepsTraversal.getSteps();
                             for(Step st : steps)
-                                if (st instanceof PropertiesStep) {
+                                if (st instanceof PropertiesStep && st == propertyStepsTraversal.getStartStep()) {
                                     PropertiesStep propertiesStep = (PropertiesStep)st;
                                     String[] propertyKeys = propertiesStep.getPropertyKeys();
                                     isPropertiesStep = true;
