@@ -279,9 +279,9 @@ public class QuerySubGraph implements Graph
      */
     private boolean addNodeToSubGraph( NodeInterface node )
     {
-        // Re-adding an id that is already present is refused once the cap is reached, so an edge
-        // whose ends are both present can still be refused.
-        if ( nodes.size( ) < maxNodes )
+        // Re-adding an id that is already present is accepted even once the cap is reached, since
+        // it does not grow the map.
+        if ( nodes.size( ) < maxNodes || nodes.containsKey( node.getId( ) ) )
         {
             nodes.put( node.getId( ), node );
             nodeTypes.add( node.getType( ) );
