@@ -31,28 +31,34 @@ public class CachingIterable<V> implements CloseableIterable<V>
             int myPosition = 0;
 
             @Override
-            public synchronized boolean hasNext( )
+            public boolean hasNext( )
             {
-                // seenItems is null after close when the source was not fully drained. Using an
-                // iterator after that throws.
-                return myPosition < seenItems.size( ) || iterator.hasNext( );
+                synchronized ( CachingIterable.this )
+                {
+                    // seenItems is null after close when the source was not fully drained. Using an
+                    // iterator after that throws.
+                    return myPosition < seenItems.size( ) || iterator.hasNext( );
+                }
             }
 
             @Override
-            public synchronized V next( )
+            public V next( )
             {
-                if ( myPosition < seenItems.size( ) )
+                synchronized ( CachingIterable.this )
                 {
-                    return seenItems.get( myPosition++ );
+                    if ( myPosition < seenItems.size( ) )
+                    {
+                        return seenItems.get( myPosition++ );
+                    }
+                    else if ( iterator.hasNext( ) )
+                    {
+                        V next = iterator.next( );
+                        seenItems.add( next );
+                        myPosition++;
+                        return next;
+                    }
+                    throw new NoSuchElementException( );
                 }
-                else if ( iterator.hasNext( ) )
-                {
-                    V next = iterator.next( );
-                    seenItems.add( next );
-                    myPosition++;
-                    return next;
-                }
-                throw new NoSuchElementException( );
             }
         };
     }
