@@ -341,9 +341,9 @@ public class CollectionUtils {
 				case ',':
 				case ']':
 					// A leaf ends at the comma or ']' and is returned without consuming it, so the
-					// caller can see the delimiter. A single character before the delimiter gives
+					// caller can see the delimiter. An empty leaf before the delimiter gives
 					// null, and the caller then fails on the null result.
-					return i == start + 1 ? null : new ParseResult(i, chars.substring(start, i));
+					return i == start ? null : new ParseResult(i, chars.substring(start, i));
 				default:
 					trimming = false;
 					break;
@@ -379,7 +379,7 @@ public class CollectionUtils {
 					case '=':
 						// The key keeps any text after its leading blanks, so "a b=" gives the key
 						// "a b".
-						key = i == start + 1 ? null : chars.substring(start, i);
+						key = i == start ? null : chars.substring(start, i);
 						break;
 					default:
 						trimming = false;
@@ -388,14 +388,13 @@ public class CollectionUtils {
 			}
 			if (key == null)
 				throw new IllegalArgumentException("Expected map key at position " + start + ": " + chars);
-			// Trimming carries over from the key scan and is already false here, so the '[' branch
-			// below never runs. A list value is read as text up to its terminating comma or brace.
+			// A '[' as the first character of the value begins a list value.
 			start = i;
 			ParseResult value = null;
 			for (; i < length && value == null; i++) {
 				switch (chars.charAt(i)) {
 					case '[':
-						if (trimming) {
+						if (i == start) {
 							i++;
 							List list = new ArrayList();
 							while (chars.charAt(i) != ']') {
@@ -410,6 +409,9 @@ public class CollectionUtils {
 							}
 							// Falls through into the whitespace case, as there is no break.
 							value = new ParseResult(i + 1, list);
+							// Steps onto the comma or brace after the ']' so the next key scan starts past it.
+							if (chars.charAt(++i) == '}')
+								endOfMap = true;
 						}
 					case '\t':
 					case ' ':
@@ -420,12 +422,12 @@ public class CollectionUtils {
 						// A comma ends the value only when a new "key=" or the closing brace
 						// follows. This lets values such as "[a, b]" hold commas.
 						if (isValueEnd(chars, i))
-							value = i == start + 1 ? null : new ParseResult(i, chars.substring(start, i));
+							value = i == start ? null : new ParseResult(i, chars.substring(start, i));
 						break;
 					case '}':
 						// The '}' ends both this value and the map. No nested-brace depth is
 						// tracked, so the first '}' found closes the map.
-						value = i == start + 1 ? null : new ParseResult(i, chars.substring(start, i));
+						value = i == start ? null : new ParseResult(i, chars.substring(start, i));
 						endOfMap = true;
 						break;
 					default:
