@@ -127,8 +127,10 @@ public class CompositeMap<K, V> implements Map<K, V> {
     /** @see Map#putAll(java.util.Map) */
     @Override
     public void putAll(Map<? extends K, ? extends V> m) {
-        // putAll skips the baseMap check and always writes to extras, unlike put.
-        this.extras.putAll(m);
+        // putAll routes each entry through put, so existing baseMap keys are updated in place.
+        for (Entry<? extends K, ? extends V> e : m.entrySet()) {
+            put(e.getKey(), e.getValue());
+        }
     }
 
     /** @see Map#clear() */
