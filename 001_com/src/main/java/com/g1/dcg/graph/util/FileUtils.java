@@ -163,9 +163,10 @@ public class FileUtils {
      */
     private static StringBuilder listFiles(StringBuilder sb, File path, final String delimiter) {
         if (path.isDirectory()) {
-            // listFiles() returns null on an I/O error or when the directory cannot be read, which
-            // makes this loop throw.
-            for (File file : path.listFiles()) {
+            // listFiles() returns null on an I/O error or when the directory cannot be read, so
+            // such a directory is skipped.
+            File[] files = path.listFiles();
+            for (File file : files != null ? files : new File[0]) {
                 listFiles(sb, file, delimiter);
             }
         } else {
