@@ -117,9 +117,10 @@ public class FilteringMap<K, V> extends AbstractMap<K, V> {
     public V remove(Object key) {
         // The entry is removed from the backing map even when its value is hidden, but the count
         // changes only for visible values.
+        final boolean present = this.map.containsKey(key);
         V result = this.map.remove(key);
 
-        if (this.valueFilter.accept(result)) {
+        if (present && this.valueFilter.accept(result)) {
             decrementCount();
         } else {
             result = null;
