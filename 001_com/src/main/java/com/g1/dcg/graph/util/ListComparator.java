@@ -44,8 +44,8 @@ public class ListComparator
                         return 1;
                     }
                 }
-                // Also reached when o2 is longer, so [1] and [1,2] compare equal.
-                return 0;
+                // Equal so far: a longer o2 makes the shorter o1 sort first, e.g. [1] < [1,2].
+                return iterator.hasNext() ? -1 : 0;
             }
             else
             {
