@@ -6,7 +6,8 @@ import java.util.concurrent.locks.Lock;
 
 /**
  * Lock of a {@link LocalLockFactory} that, once unlocked, asks the factory to drop its name, so no
- * entry for the name is left behind. The factory keeps the entry while the lock is still held.
+ * entry for the name is left behind. The factory keeps the entry while the lock is still held or
+ * handed out and not yet unlocked.
  */
 class AutoDestroyingLock implements Lock {
     private final LocalLockFactory lockFactory;
@@ -31,12 +32,22 @@ class AutoDestroyingLock implements Lock {
 
     @Override
     public boolean tryLock() {
-        return lock.tryLock();
+        return obtained(lock.tryLock());
     }
 
     @Override
     public boolean tryLock(long time, TimeUnit unit) throws InterruptedException {
-        return lock.tryLock(time, unit);
+        return obtained(lock.tryLock(time, unit));
+    }
+
+    /**
+     * A lock not obtained is never unlocked, so its hold on the name is given back here.
+     */
+    private boolean obtained(boolean locked) {
+        if (!locked) {
+            lockFactory.destroy(lockName);
+        }
+        return locked;
     }
 
     @Override

@@ -17,6 +17,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class LocalLockFactory implements AutoDestroyingLockFactory {
     private Map<String, ReentrantLock> locks = new HashMap<>();
     private Map<String, ReadWriteLock> readWriteLocks = new HashMap<>();
+    private Map<String, Integer> references = new HashMap<>();
     /**
      * Each map has its own guard, because HashMap is not thread-safe.
      */
@@ -43,12 +44,21 @@ public class LocalLockFactory implements AutoDestroyingLockFactory {
 
     @Override
     public Lock createLock(String lockName, boolean destroyOnUnlock) {
-        Lock lock = createLock(lockName);
-        // Locks with destroyOnUnlock are wrapped so that unlocking can remove the name's entry;
-        // the registry itself still holds the raw lock.
-        return destroyOnUnlock ?
-                new AutoDestroyingLock(this, lockName, lock) :
-                lock;
+        masterLock.lock();
+        try {
+            Lock lock = createLock(lockName);
+            if (destroyOnUnlock) {
+                Integer count = references.get(lockName);
+                references.put(lockName, count == null ? 1 : count + 1);
+            }
+            // Locks with destroyOnUnlock are wrapped so that unlocking can remove the name's entry;
+            // the registry itself still holds the raw lock.
+            return destroyOnUnlock ?
+                    new AutoDestroyingLock(this, lockName, lock) :
+                    lock;
+        } finally {
+            masterLock.unlock();
+        }
     }
 
     @Override
@@ -66,15 +76,22 @@ public class LocalLockFactory implements AutoDestroyingLockFactory {
     }
 
     /**
-     * A lock still held by any thread is kept, so a name is never dropped while in use; later
-     * requests for the name then get a fresh lock.
+     * A lock still held, or handed out with destroyOnUnlock and not yet unlocked, is kept, so a
+     * name is never dropped while in use; later requests for the name then get a fresh lock.
      */
     void destroy(String lockName) {
         masterLock.lock();
         try {
             ReentrantLock lock = locks.get(lockName);
+            Integer count = references.get(lockName);
+            int remaining = count == null ? 0 : count - 1;
+            if (remaining > 0) {
+                references.put(lockName, remaining);
+            } else {
+                references.remove(lockName);
+            }
             if (lock != null) {
-                if (!lock.isLocked()) {
+                if (!lock.isLocked() && remaining <= 0) {
                     locks.remove(lockName);
                 }
             }
