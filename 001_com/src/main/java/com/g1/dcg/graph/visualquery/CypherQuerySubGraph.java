@@ -182,7 +182,7 @@ public class CypherQuerySubGraph implements Graph {
 	 * of node types; adding an existing id again overwrites it.
 	 */
 	private boolean addNodeToSubGraph(NodeInterface node) {
-		if (nodes.size() < maxNodes) { 
+		if (nodes.size() < maxNodes || nodes.containsKey(node.getId())) { 
 			nodes.put(node.getId(), node);
 			nodeTypes.add(node.getType());
 			edgeLabels = null;
