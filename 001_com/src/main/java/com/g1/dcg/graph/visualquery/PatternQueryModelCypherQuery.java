@@ -51,7 +51,7 @@ public class PatternQueryModelCypherQuery extends AbstractQueryModelQuery {
 		// convert the string values to object for data map
 		if ((inputData != null) && (inputData.input != null) && !inputData.input.isEmpty()) {
 			for (Input i : inputData.input) {
-				String dataType = inputDataDataTypes.get(i.name);
+				String dataType = inputDataDataTypes.getOrDefault(i.name, "");
 				Object value;
 				switch (dataType) {
 					case "date":
@@ -260,6 +260,11 @@ public class PatternQueryModelCypherQuery extends AbstractQueryModelQuery {
 				//If nodes hasn't been added execute the below statement.
 				//This would apply to both optional and not queries
 				if (!nodesAdded.contains(queryEdge.fromNode)) {
+					if (firstMatchAdded) {
+						query.append(",");
+					} else {
+						firstMatchAdded = true;
+					}
 					query.append("(").append(queryEdge.fromNode);
 					QueryNode fromQueryNode = pattern.nodes.get(queryEdge.fromNode);
 					if (fromQueryNode.types.size() == 1) {
@@ -428,6 +433,9 @@ public class PatternQueryModelCypherQuery extends AbstractQueryModelQuery {
 	}
 
 	StringBuilder prependCountMatchClauses(StringBuilder query, Pattern pattern, GraphMetadataImpl graphMetadata) { //NOSONAR
+		if (pattern.edges == null) {
+			return query;
+		}
 		for (String edge : pattern.edges.keySet()) {
 			QueryEdge queryEdge = pattern.edges.get(edge);
 			if (queryEdge.isFixedDirection() && (queryEdge.minCount != 0) && (queryEdge.maxCount != 0)) {
@@ -492,7 +500,9 @@ public class PatternQueryModelCypherQuery extends AbstractQueryModelQuery {
 
 				boolean whereAdded = false;
 				for (String node : typesMap.keySet()) {
-					query.append(")");
+					if (!whereAdded) {
+						query.append(")");
+					}
 					List<String> expressions = typesMap.get(node);
 					whereAdded = addWhereClauseOrTypes(query, node, expressions, whereAdded);
 				}
