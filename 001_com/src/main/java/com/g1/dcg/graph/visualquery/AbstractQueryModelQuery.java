@@ -40,6 +40,9 @@ abstract class AbstractQueryModelQuery implements Query {
 	 * message lists the display labels of all such nodes.
 	 */
 	protected void validatePattern(Pattern pattern) throws GraphException {		
+		if (pattern.edges == null) {
+			return;
+		}
 		
 		Set<String> invalidNodes = new HashSet<>();
 		

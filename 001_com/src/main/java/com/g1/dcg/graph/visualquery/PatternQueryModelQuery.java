@@ -604,9 +604,12 @@ public class PatternQueryModelQuery extends AbstractQueryModelQuery {
                 if (toNode.filters.expressions.size() > 1 && "OR".equals(toNode.filters.operator)) {
                     isNodeOrList = true;
                 }
+                if (toNode.filters.expressions.size() > 1) {
+                    query.append(".as('").append(escapeLiteral(queryEdge.toNode)).append("').");
+                }
                 for (Expression expression : toNode.filters.expressions) {
                     StringBuilder whereClause = new StringBuilder();
-                    addWhereClause(whereClause, queryEdge.toNode, expression, graphMetadata, true, true);
+                    addWhereClause(whereClause, queryEdge.toNode, expression, graphMetadata, true, toNode.filters.expressions.size() == 1);
                     whereClauses.clauses.add(whereClause.toString());
                 }
                 if (whereClauses.clauses.size() > 0) {
