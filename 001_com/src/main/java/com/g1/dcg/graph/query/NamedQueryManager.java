@@ -146,7 +146,11 @@ public class NamedQueryManager implements NamedQueryProvider {
     @Override
     public void copy(String modelName, String newModelName) {
         Collection<PersistentNamedQuery> listPersistentQueries = namedQueryPersistenceManager.listPersistentQueries(modelName);
+        Collection<String> readableNames = listQueryNames(modelName);
         for (PersistentNamedQuery pnq : listPersistentQueries) {
+            if (!readableNames.contains(pnq.queryName)) {
+                continue;
+            }
             saveQuery(newModelName, pnq.queryName, pnq.namedQueryEntity);
         }
     }

@@ -169,7 +169,11 @@ public class VisualQueryManager implements VisualQueryProvider {
 	@Override
 	public void copy(String modelName, String newModelName) {
 		Collection<PersistentVisualQuery> listPersistentQueries = visualQueryPersistenceManager.listPersistentQueries(modelName);
+		Collection<String> readableNames = listQueryNames(modelName);
 		for (PersistentVisualQuery pnq : listPersistentQueries) {
+			if (!readableNames.contains(pnq.queryName)) {
+				continue;
+			}
 			saveQuery(newModelName, pnq.queryName, pnq.visualQueryEntity);
 		}
 	}
