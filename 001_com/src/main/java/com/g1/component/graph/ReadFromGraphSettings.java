@@ -44,7 +44,7 @@ public class ReadFromGraphSettings extends AbstractGraphSettings implements Sett
       // Queries are built once on first call and cached; with no parsed model this returns null
       // rather than an empty list.
       if (this.queries == null && this.model != null) {
-         this.queries = new ArrayList<>();
+         final List<StageQuery> built = new ArrayList<>();
          // A model without queries yields an empty list.
          if (this.model.queries != null) {
             for (final QueryModel model : this.model.queries) {
@@ -56,13 +56,14 @@ public class ReadFromGraphSettings extends AbstractGraphSettings implements Sett
                   // Dynamic graph field mappings are parsed into the query's property map, which
                   // later decides how results map onto output fields.
                   parseDynamicGraphFields(model.dynamicGraphFields, stageQuery.propertyMap);
-                  this.queries.add(stageQuery);
+                  built.add(stageQuery);
                }
                catch (final GraphException e) {
                   throw new StageException(ExceptionUtil.getMessage(e), e);
                }
             }
          }
+         this.queries = built;
       }
       return this.queries;
    }
