@@ -240,6 +240,21 @@ public class ChangeEntitiesStagesTest {
     }
 
     @Test
+    public void mergeByGroupRejectsARecordWithoutAGroupValue() throws Exception {
+        String model = seeded("stageMergeNoKey");
+        ListStageContext context = mergeContext(model,
+                "<sourceEntity groupBy='Key' id='Id' type='Person' typeAsFieldValue='false'/>", "Person",
+                row("Id", "p3", "Key", "A"), row("Id", "p2"), row("Id", "p1", "Key", "A"));
+
+        run(wire(new MergeEntitiesStage()), context);
+
+        assertEquals(List.of("p2", "p3"), labels(model, "Person"));
+        List<DataMap> errors = context.getWritten("error_port");
+        assertEquals(1, errors.size());
+        assertEquals("No value for group-by field: Key", errors.get(0).get("Reason"));
+    }
+
+    @Test
     public void mergeSendsRecordsWithInvalidOrUnknownEntitiesToTheErrorPort() throws Exception {
         String model = seeded("stageMergeErrors");
         ListStageContext context = mergeContext(model,
@@ -293,6 +308,8 @@ public class ChangeEntitiesStagesTest {
         assertEquals("Missing value for id in field PersonId", errors.get(2).get("Reason"));
         assertEquals("e3", errors.get(2).get("Badge"));
         assertEquals("e4", errors.get(3).get("Badge"));
+        assertEquals("Source entity type Person mismatched with entity Company:c1", errors.get(3).get("Reason"));
+        assertEquals(4, errors.size());
         assertEquals(List.of("c1", "c2"), labels(model, "Company"));
         assertEquals(1, context.getWritten("output_port").size());
     }
