@@ -29,8 +29,8 @@ class IngestEdge extends AbstractDcgContainer implements EdgeInterface
     private String stpId = null;
     private final BatchInserter batchInserter;
     /**
-     * Null until first read; after that it holds the batch inserter's property map, or a fresh
-     * HashMap once unsafePut has found no visible keys.
+     * Null until first read; after that it holds the batch inserter's property map, or a HashMap
+     * copy of it once unsafePut has found no visible keys.
      */
     private Map<String, Object> attributes = null;
     private final NodeInterface subject;
@@ -406,13 +406,12 @@ class IngestEdge extends AbstractDcgContainer implements EdgeInterface
 
     /**
      * Package-level write path that skips the public read-only guard. When no visible key exists,
-     * the cached map is replaced by an empty HashMap before the put, so a map that held only
-     * "_stp_id" loses that entry.
+     * the cached map is replaced by a HashMap copy of it, keeping any "_stp_id", before the put.
      */
     void unsafePut(String key, Object value)
     {
         if( attributes().isEmpty() )
-            attributes = new HashMap<String, Object>();
+            attributes = new HashMap<String, Object>(getProperties());
         attributes.put(key, value);
     }
     
