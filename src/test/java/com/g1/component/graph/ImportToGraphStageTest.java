@@ -182,4 +182,32 @@ public class ImportToGraphStageTest {
             assertFalse(StageSupport.engine().graphExists(model));
         }
     }
+
+    /**
+     * With no type fields, ids carry their type as "type:id"; a row whose id has no colon goes to
+     * the error port and the rest are imported.
+     */
+    @Test
+    public void idsWithoutTypeGoToTheErrorPort() throws Exception {
+        String model = models.name("stageImportTypedIds");
+        String xml = importSettings(model, "").replace("<nodes type='Type' id='Id'>", "<nodes id='Id'>")
+                .replace("sourceType='SourceType' ", "").replace("targetType='TargetType' ", "");
+        ListStageContext context = context(settings(new ImportToGraphSettings(), xml))
+                .addInputPort("entities", rows(row("Id", "Person:p1", "Name", "Ann"), row("Id", "p2", "Name", "Bob"),
+                        row("Id", "Company:c1", "Name", "Acme")))
+                .addInputPort("relationships", rows(
+                        row("Relation", "WORKS_AT", "Source", "Person:p1", "Target", "Company:c1", "Since", "2001"),
+                        row("Relation", "WORKS_AT", "Source", "Person:p1", "Target", "c1", "Since", "2002"),
+                        row("Relation", "WORKS_AT", "Source", "p1", "Target", "Company:c1", "Since", "2003")))
+                .addOutputPort("error_port", true);
+
+        run(importStage(), context);
+
+        assertEquals(List.of(Map.of("person", "p1", "name", "Ann", "since", "2001", "company", "c1")), worksAt(model));
+        assertEquals(List.of("Entity port id field has no type delimiter: p2",
+                "Source port id field has no type delimiter: p1",
+                "Target port id field has no type delimiter: c1"),
+                context.getWritten("error_port").stream().map(r -> r.get("Reason").toString()).sorted()
+                        .collect(Collectors.toList()));
+    }
 }
