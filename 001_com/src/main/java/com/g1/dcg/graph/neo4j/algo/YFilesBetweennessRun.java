@@ -47,7 +47,7 @@ public class YFilesBetweennessRun extends YFilesCentralityRun {
             y.base.Node source = getNode(edgeIdentifier.source);
             y.base.Node target = getNode(edgeIdentifier.target);
             // A missing weight is passed on as null, the same as an unweighted edge.
-            Object weight = weightProperty == null ? null : edgeIdentifier.properties.get(weightProperty);
+            Object weight = weightProperty == null || edgeIdentifier.properties == null ? null : edgeIdentifier.properties.get(weightProperty);
             betweenness.addEdge(source, target, weight);
         }
 

@@ -69,7 +69,7 @@ public class YFilesClosenessRun extends YFilesCentralityRun {
             Node source = getNode(edgeIdentifier.source);
             Node target = getNode(edgeIdentifier.target);
 
-            Object weight = closeness.getWeightProperty() == null ? null : edgeIdentifier.properties.get(closeness.getWeightProperty());
+            Object weight = closeness.getWeightProperty() == null || edgeIdentifier.properties == null ? null : edgeIdentifier.properties.get(closeness.getWeightProperty());
 
             addEdge(source, target, weight);
         }
