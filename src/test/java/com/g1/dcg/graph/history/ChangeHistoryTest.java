@@ -83,6 +83,22 @@ public class ChangeHistoryTest {
         assertEquals(feed.toString(), "WatchedNode Person:bo", feed.get(0));
     }
 
+    @Test
+    public void keyedEdgeChangesKeepTheEdgeId() {
+        String model = ModuleContext.newModelName("history");
+        graphManager.createGraph(model);
+        write(model, new AddOperation(new DcgNodeIdentifier("Person:di", Map.of("score", 1))));
+        write(model, new AddOperation(new DcgNodeIdentifier("Person:ed", Map.of("score", 2))));
+        write(model, new AddOperation(new DcgEdgeIdentifier(new NodeIdentifier("Person:di"), new NodeIdentifier("Person:ed"), "knows:k1",
+                Map.of("since", 2020))));
+        write(model, new PropertyOperations(new DcgEdgeIdentifier("Person:di", "Person:ed", "knows", "k1")).addModifyOperation("since", 2021));
+        write(model, new PropertyOperations(new DcgEdgeIdentifier("Person:di", "Person:ed", "knows", "k1")).addModifyOperation("since", 2022));
+
+        List<EdgeChange> edgeChanges = graphManager.getEdgeChanges(model, "Person:di", "Person:ed", "knows", "k1");
+        assertEquals(Arrays.asList("knows:k1", "knows:k1", "knows:k1"),
+                edgeChanges.stream().map(c -> c.stpId).collect(Collectors.toList()));
+    }
+
     private static List<String> describe(List<NodeChange> changes) {
         return changes.stream().map(c -> c.eventType + " " + c.properties).collect(Collectors.toList());
     }

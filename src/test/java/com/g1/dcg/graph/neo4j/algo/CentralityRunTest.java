@@ -283,6 +283,19 @@ public class CentralityRunTest {
                 EPSILON, 0, 1, 0);
     }
 
+    @Test
+    public void edgesPostedWithoutProperties() {
+        // a-b-c posted with no property map: a weighted run leaves them out, as edges lacking the weight
+        Given bare = new Given("a,b,c", "a-b", "b-c");
+        bare.edges.forEach(edge -> edge.properties = null);
+        EigenvectorOptions eigenvector = eigenvectorOptions(true, true);
+        eigenvector.weightProperty = "w";
+        assertValues(values(eigenvector(bare, eigenvector), "_stp_eigenvector"), EPSILON, 0, 0, 0);
+        ClosenessOptions closeness = closenessOptions(true, true);
+        closeness.weightProperty = "w";
+        assertValues(values(closeness(bare, closeness), "_stp_closeness"), EPSILON, 0, 0, 0);
+    }
+
     // Triangle a->b->c->a with a tail c->d->e.
     private static final String[] TAIL = {"a-b", "b-c", "c-a", "c-d", "d-e"};
 
