@@ -77,6 +77,31 @@ public class QueryTest {
             Object result = QueryUtil.queryGraphInTx(graph,
                     "graph.traversal().V().has('Name','ann').out('knows').out('knows').values('Name')");
             assertEquals("[cat]", Arrays.deepToString(((Collection<?>) result).toArray()));
+            // filters on elements next to the match start, or reached from the filtered one, stay theirs
+            assertEquals("[bob]", String.valueOf(QueryUtil.queryGraphInTx(graph,
+                    "graph.traversal().V().match(__.as('a').out('knows').has('Name','cat').as('b')).select('a').values('Name')")));
+            assertEquals("[ann, bob]", String.valueOf(QueryUtil.queryGraphInTx(graph,
+                    "graph.traversal().V().hasLabel('person').filter(__.out('knows').values('Born')).values('Name').order()")));
+        }
+    }
+
+    @Test
+    public void rowsWithEmptyListsYieldNoRows() {
+        DataMapFactory factory = ModuleContext.bean(DataMapFactory.class);
+        // dan, who knows nobody, comes last and then first
+        for (String order : new String[] {"incr", "decr"}) {
+            DataMap result = factory.create();
+            try (AutoReturningGraph graph = borrow()) {
+                QueryResultUtil.queryGraphAsDataMap(graph, result, 0, Collections.emptyMap(),
+                        "graph.traversal().V().hasLabel('person').order().by('Name', " + order + ")"
+                                + ".project('p','friends').by().by(out('knows').fold())", factory);
+            }
+            List<String> friends = new ArrayList<>();
+            for (Object row : (List<?>) result.get("result")) {
+                friends.add(((DataMap) row).get("p.Name") + ">" + ((DataMap) row).get("friends.Name"));
+            }
+            friends.sort(null);
+            assertEquals(order, "[ann>bob, bob>cat, cat>dan]", friends.toString());
         }
     }
 
