@@ -276,6 +276,10 @@ public class VisualQueryTest {
                 .filter("g", "AND", "Name", "equal", "dan")
                 .edge("k1", "p", "f", QueryEdge.DIRECTION_OUT, 1, -1, "knows")
                 .edge("k2", "f", "g", QueryEdge.DIRECTION_OUT, 1, -1, "knows"));
+        assertFound("bob bob>cat cat cat>dan dan", new Shape().node("p", "person").node("f", "person").node("g", "person")
+                .filter("g", "AND", "Name", "equal", "dan")
+                .edge("k1", "p", "f", QueryEdge.DIRECTION_ANY, 1, -1, "knows")
+                .edge("k2", "f", "g", QueryEdge.DIRECTION_ANY, 1, -1, "knows"));
         assertFound("acme bob bob>acme bob>cat cat", new Shape().node("p", "person").node("f", "person").node("c", "company")
                 .filter("p", "AND", "City", "equal", "Berlin")
                 .edge("k", "p", "f", QueryEdge.DIRECTION_OUT, 1, -1, "knows")
@@ -298,6 +302,12 @@ public class VisualQueryTest {
                 .edge("k", "p", "f", QueryEdge.DIRECTION_BOTH, 1, 1, "knows"));
         assertFound("acme ann ann>acme bob bob>acme", new Shape().node("c", "company").node("p", "person")
                 .edge("w", "c", "p", QueryEdge.DIRECTION_IN, 2, -1, "worksAt"));
+        assertFound("cat cat>dan dan", new Shape().node("p", "person").node("c", "company").node("f", "person")
+                .edge("a", "p", "c", QueryEdge.DIRECTION_OUT, 0, 0, "worksAt")
+                .edge("b", "p", "f", QueryEdge.DIRECTION_OUT, 1, -1, "knows"));
+        assertFound("ann cat dan", new Shape().node("p", "person").node("f", "person")
+                .filter("f", "AND", "City", "equal", "Paris", "Name", "equal", "cat")
+                .edge("k", "p", "f", QueryEdge.DIRECTION_OUT, 0, 0, "knows"));
     }
 
     @Test
