@@ -68,9 +68,9 @@ abstract class AbstractEntityTraversalBehavior implements TraversalBehavior {
                     final Integer dataType = columnResult.getInt(DataSourceManager.COLUMN_DATA_TYPE);
                     final String columnType = typeMap.getType(dataType);
                     final Integer columnSize = columnResult.getInt(DataSourceManager.COLUMN_COLUMN_SIZE);
-                    // True only when the driver reports columnNoNulls, so a column with unknown
-                    // nullability counts as nullable = false here.
-                    final boolean isNullable = columnResult.getInt(DataSourceManager.COLUMN_NULLABLE) == DatabaseMetaData.columnNoNulls;
+                    // A column is required (the field's last argument) only when the driver reports
+                    // columnNoNulls; a column with unknown nullability is not required.
+                    final boolean isRequired = columnResult.getInt(DataSourceManager.COLUMN_NULLABLE) == DatabaseMetaData.columnNoNulls;
 
                     // The alias, when given, replaces the table name as the field's table, so
                     // callers joining the same table twice can tell the copies apart.
@@ -82,7 +82,7 @@ abstract class AbstractEntityTraversalBehavior implements TraversalBehavior {
                             columnSize,
                             false,
                             true,
-                            isNullable
+                            isRequired
                     ));
                 }
             }

@@ -709,11 +709,11 @@ class NeoMetadataStore extends AbstractMetadataStore implements GraphCounterMana
             try {
                 graph.schema().awaitIndexesOnline(WAIT_INDEX_ONLINE, TimeUnit.SECONDS);
                 completed = true;
-            } catch (final IllegalStateException ignore) {
+            } catch (final IllegalStateException notOnline) {
                 // Not online yet: log progress and wait again, unless an index failed.
                 for (final IndexDefinition index : graph.schema().getIndexes()) {
                     if (graph.schema().getIndexState(index) == Schema.IndexState.FAILED) {
-                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), ignore);
+                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), notOnline);
                     }
                     final IndexPopulationProgress indexPopulationProgress = graph.schema().getIndexPopulationProgress(index);
                     final float percentage = indexPopulationProgress.getCompletedPercentage();

@@ -163,10 +163,10 @@ public class NeoGraph12_1 implements NeoUpgrader {
                 // that failed to populate ends the wait instead. The loop has no overall limit.
                 graph.schema().awaitIndexesOnline(60, TimeUnit.SECONDS);
                 completed = true;
-            } catch (IllegalStateException ignore) {
+            } catch (IllegalStateException notOnline) {
                 for (IndexDefinition index : graph.schema().getIndexes()) {
                     if (graph.schema().getIndexState(index) == Schema.IndexState.FAILED) {
-                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), ignore);
+                        throw new IllegalStateException("Index for label " + index.getLabel() + " on " + CollectionUtils.toString(index.getPropertyKeys()) + " failed: " + graph.schema().getIndexFailure(index), notOnline);
                     }
                     IndexPopulationProgress indexPopulationProgress = graph.schema().getIndexPopulationProgress(index);
                     float percentage = indexPopulationProgress.getCompletedPercentage();
