@@ -319,7 +319,7 @@ public class GraphImporter
                         	JSONObject p = virtualProperties.getJSONObject(j);
                         	String pname = p.getString("name");
                         	// The node virtual value keeps its JSON type, while the edge virtual
-                        	// value at line 341 must be a string.
+                        	// value read for edge labels below must be a string.
                         	Object value = p.get("value");
                         	po.addAddOperation(pname,value);
                         }
