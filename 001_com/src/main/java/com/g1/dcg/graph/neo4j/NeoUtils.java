@@ -421,7 +421,7 @@ public class NeoUtils {
                 "return apoc.meta.type(n." + quotedProperty + ") = 'STRING' as value limit 1";
     }
 
-    private static String quoteIdentifier(String name) {
+    public static String quoteIdentifier(String name) {
         return '`' + name.replace("`", "``") + '`';
     }
 

@@ -10,6 +10,7 @@ import com.g1.dcg.graph.metadata.impl.NodeTypeImpl;
 import com.g1.dcg.graph.metadata.impl.SerializedStore;
 import com.g1.dcg.graph.metadata.impl.ToNodesImpl;
 import com.g1.dcg.graph.metadata.impl.TypedGraphPropertyImpl;
+import com.g1.dcg.graph.neo4j.NeoUtils;
 import com.pb.spectrum.api.event.ProductEventListener;
 import com.pb.spectrum.api.event.ProductEventManager;
 import com.pb.spectrum.api.scheduling.ProductScheduleManager;
@@ -333,7 +334,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, NodeTypeImpl> type : graphMetadata.getNodeTypes().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
                     // node count
-                    String query = "MATCH (n:" + quote(type.getValue().getType()) + ") RETURN count(n) as count";
+                    String query = "MATCH (n:" + NeoUtils.quoteIdentifier(type.getValue().getType()) + ") RETURN count(n) as count";
 
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
@@ -347,7 +348,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                 for (Map.Entry<String, GraphPropertyImpl> property : type.getValue().getProperties().entrySet()) {
                     try (Transaction transaction = graph.beginTx()) {
                         // count of nodes having the property
-                        String query = "MATCH (n:" + quote(type.getValue().getType()) + ") WHERE exists(n." + quote(property.getValue().getName()) + ") RETURN count(n) as count";
+                        String query = "MATCH (n:" + NeoUtils.quoteIdentifier(type.getValue().getType()) + ") WHERE exists(n." + NeoUtils.quoteIdentifier(property.getValue().getName()) + ") RETURN count(n) as count";
                         try (Result result = graph.execute(query)) {
                             if (result.hasNext()) {
                                 long count = ((Long) result.next().get("count"));
@@ -373,7 +374,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, EdgeLabelImpl> label : graphMetadata
                     .getEdgeLabels().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
-                    String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
+                    String query = "MATCH ()-[r:" + NeoUtils.quoteIdentifier(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
                             label.getValue().setCount((Long) result.next()
@@ -390,7 +391,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                         try (Transaction transaction = graph.beginTx()) {
                             // As in the other queries, the node types here are
                             // backtick-quoted.
-                            String query = "MATCH (:" + quote(nt.getKey()) + ")-[r:" + quote(label.getValue().getLabel()) + "]->(:" + quote(toNt.getKey()) + ") RETURN count(*) as count";
+                            String query = "MATCH (:" + NeoUtils.quoteIdentifier(nt.getKey()) + ")-[r:" + NeoUtils.quoteIdentifier(label.getValue().getLabel()) + "]->(:" + NeoUtils.quoteIdentifier(toNt.getKey()) + ") RETURN count(*) as count";
                             try (Result result = graph.execute(query)) {
                                 if (result.hasNext()) {
                                     // Writes straight into the ToNodesImpl count map through the
@@ -406,7 +407,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
                 for (Map.Entry<String, GraphPropertyImpl> property : label
                         .getValue().getProperties().entrySet()) {
                     try (Transaction transaction = graph.beginTx()) {
-                        String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() WHERE exists(r." + quote(property.getValue().getName()) + ") RETURN count(*) as count";
+                        String query = "MATCH ()-[r:" + NeoUtils.quoteIdentifier(label.getValue().getLabel()) + "]->() WHERE exists(r." + NeoUtils.quoteIdentifier(property.getValue().getName()) + ") RETURN count(*) as count";
                         try (Result result = graph.execute(query)) {
                             if (result.hasNext()) {
                                 long count = ((Long) result.next().get("count"));
@@ -583,7 +584,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             for (Map.Entry<String, NodeTypeImpl> type : graphMetadata.getNodeTypes().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
                     // node count
-                    String query = "MATCH (n:" + quote(type.getValue().getType()) + ") RETURN count(n) as count";
+                    String query = "MATCH (n:" + NeoUtils.quoteIdentifier(type.getValue().getType()) + ") RETURN count(n) as count";
 
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
@@ -600,7 +601,7 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             // edge labels
             for (Map.Entry<String, EdgeLabelImpl> label : graphMetadata.getEdgeLabels().entrySet()) {
                 try (Transaction transaction = graph.beginTx()) {
-                    String query = "MATCH ()-[r:" + quote(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
+                    String query = "MATCH ()-[r:" + NeoUtils.quoteIdentifier(label.getValue().getLabel()) + "]->() RETURN count(*) as count";
                     try (Result result = graph.execute(query)) {
                         if (result.hasNext()) {
                             label.getValue().setCount((Long) result.next()
@@ -627,10 +628,5 @@ public class GraphCounterManagerImpl implements GraphCounterManager,
             graphMetadataImplCache.put(graphName, new CountsCache(graphName, graphMetadata));
         }
 
-    }
-
-    /** Backtick-quotes a type, label or property name for Cypher, doubling any backtick in it. */
-    private static String quote(String name) {
-        return '`' + name.replace("`", "``") + '`';
     }
 }
