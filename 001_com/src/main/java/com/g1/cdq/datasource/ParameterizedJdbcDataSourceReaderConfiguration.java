@@ -64,11 +64,7 @@ public class ParameterizedJdbcDataSourceReaderConfiguration extends JdbcDataSour
      * @param columnName2 column name
      */
     public void addWhere(String tableName1, String columnName1, String matchType, String tableName2, String columnName2) {
-        if (EQUALS.equals(matchType)) {
-            joins.add(new Join(tableName1, columnName1, EQUALS, tableName2, columnName2));
-        } else {
-            joins.add(new Join(tableName1, columnName1, matchType, tableName2, columnName2));
-        }
+        joins.add(new Join(tableName1, columnName1, matchType, tableName2, columnName2));
     }
 
     /**
