@@ -26,7 +26,6 @@ import com.g1.dcg.stage.StageContext;
 import com.g1.dcg.stage.StageException;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -102,7 +101,6 @@ public class DeleteFromGraphStage
 				// Records are buffered so that a partially failed transaction can be replayed from
 				// the buffer instead of being read from the input again.
 				final InputQueue intermediatePort = new InputQueue(batchSize);
-				final List<DataMap> bufferedDataMaps = new ArrayList<>();
 				final CancelableInputPort cancelableInputPort = new CancelableInputPort(context_, intermediatePort);
 				DataMap dataMap = null;
 				for (;;) {
@@ -111,7 +109,6 @@ public class DeleteFromGraphStage
 					while (intermediatePort.size() < batchSize
 							&& (dataMap = inputPort.read()) != null) {
 						intermediatePort.add(dataMap);
-						bufferedDataMaps.add(dataMap);
 					}
 					
 					graph.startBatch();
@@ -127,7 +124,6 @@ public class DeleteFromGraphStage
 							graph.commit();
 		
 							intermediatePort.clear();
-							bufferedDataMaps.clear();
 						} catch (final PartialTransactionFailureException e) {
 							final int recordNumber = batchResult.recordNumber;
 							final int readIndex = intermediatePort.getReadIndex();
@@ -143,7 +139,7 @@ public class DeleteFromGraphStage
 									+ partialSuccessCount + " operations were committed this transaction for a total of "
 									+ committedOperations + " this batch. Resuming batch at record "
 									+ (newRecordNumber + 1) + ".");
-							removeUncommitted(deletedDataMap, bufferedDataMaps.subList(committedOperations, bufferedDataMaps.size()));
+							removeUncommitted(deletedDataMap, intermediatePort.recordsFrom(committedOperations));
 							intermediatePort.setReadIndex(committedOperations);
 							batchResult.recordNumber = newRecordNumber;
 							graph.startBatch();
@@ -336,15 +332,7 @@ public class DeleteFromGraphStage
 	}
 
 	private static void removeUncommitted(final List<DataMap> deletedDataMap_, final List<DataMap> uncommitted_) {
-		for (final Iterator<DataMap> it = deletedDataMap_.iterator(); it.hasNext();) {
-			final DataMap deleted = it.next();
-			for (final DataMap pending : uncommitted_) {
-				if (deleted == pending) {
-					it.remove();
-					break;
-				}
-			}
-		}
+		deletedDataMap_.removeIf(deleted -> uncommitted_.stream().anyMatch(pending -> pending == deleted));
 	}
 
 	private DeleteFromGraphSettings getSettings(final StageContext context_) {

@@ -45,6 +45,13 @@ class InputQueue implements InputPort {
         this.readIndex = newIndex;
     }
 
+    /**
+     * The records added from the given index on, as a view of the queue.
+     */
+    List<DataMap> recordsFrom(int index) {
+        return queue.subList(index, queue.size());
+    }
+
     void clear() {
         queue.clear();
         readIndex = 0;
