@@ -193,6 +193,16 @@ public class WriteToGraphStageTest {
                 works("p3", "Cid", "c2", "Bolt", "2003"));
 
         assertEquals(List.of(worksAt("p2", "2002", "c1")), worksAt(model));
+
+        // in an initial load the entities a condition reads are the loader's own views
+        String loaded = models.name("stageWriteLoadConditions");
+        write(peopleSettings(loaded, "<option id='batchMode'>true</option>", "ALWAYS",
+                        "labelType='String' label='WORKS_AT'",
+                        "def keys = target.keySet(); !keys.contains('nickname') &amp;&amp; keys.contains('name')"),
+                works("p1", "Ann", "c1", "Acme", "2001"),
+                works("p2", "Bob", "c1", "Acme", "2002"));
+
+        assertEquals(List.of(worksAt("p1", "2001", "c1"), worksAt("p2", "2002", "c1")), worksAt(loaded));
     }
 
     @Test

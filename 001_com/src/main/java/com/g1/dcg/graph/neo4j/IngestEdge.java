@@ -282,13 +282,10 @@ class IngestEdge extends AbstractDcgContainer implements EdgeInterface
             {
                 return new AbstractSet<String>()
                 {
-                    // This iterator is created once per set, so the set can be iterated only once;
-                    // a second iterator() call shares the spent cursor.
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<String> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<String>()
                         {
                             @Override
@@ -324,11 +321,10 @@ class IngestEdge extends AbstractDcgContainer implements EdgeInterface
             {
                 return new AbstractSet<Object>()
                 {
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<Object> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Object>()
                         {
                             @Override
@@ -364,11 +360,10 @@ class IngestEdge extends AbstractDcgContainer implements EdgeInterface
             {
                 return new AbstractSet<Map.Entry<String,Object>>()
                 {
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<Entry<String, Object>> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Entry<String, Object>>()
                         {
                             @Override

@@ -295,13 +295,10 @@ class IngestNode extends AbstractDcgContainer implements NodeInterface
             {
                 return new AbstractSet<String>()
                 {
-                    // One shared cursor per set instance, so a second iteration over the same set
-                    // sees no elements.
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<String> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<String>()
                         {
                             @Override
@@ -337,11 +334,10 @@ class IngestNode extends AbstractDcgContainer implements NodeInterface
             {
                 return new AbstractSet<Object>()
                 {
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<Object> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Object>()
                         {
                             @Override
@@ -377,11 +373,10 @@ class IngestNode extends AbstractDcgContainer implements NodeInterface
             {
                 return new AbstractSet<Map.Entry<String,Object>>()
                 {
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-                    
                     @Override
                     public Iterator<Entry<String, Object>> iterator()
                     {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Entry<String, Object>>()
                         {
                             @Override

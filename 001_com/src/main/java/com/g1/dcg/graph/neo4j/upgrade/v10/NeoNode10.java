@@ -279,12 +279,9 @@ class NeoNode10 extends DcgNode {
             @Override
             public Set<String> keySet() {
                 return new AbstractSet<String>() {
-                    // One key iterator is created per set and shared by every iterator() call, so
-                    // such a set can be traversed only once.
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-
                     @Override
                     public Iterator<String> iterator() {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<String>() {
                             @Override
                             public boolean hasNext() {
@@ -313,12 +310,10 @@ class NeoNode10 extends DcgNode {
             @Override
             public Collection<Object> values() {
                 return new AbstractSet<Object>() {
-                    // Like keySet, values can be traversed only once, and each value goes through
-                    // get, so hidden and conversion rules apply.
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-
+                    // Each value goes through get, so hidden and conversion rules apply.
                     @Override
                     public Iterator<Object> iterator() {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Object>() {
                             @Override
                             public boolean hasNext() {
@@ -347,12 +342,10 @@ class NeoNode10 extends DcgNode {
             @Override
             public Set<Entry<String, Object>> entrySet() {
                 return new AbstractSet<Entry<String, Object>>() {
-                    // Entries hold a snapshot of each value, and the single shared iterator means
-                    // one traversal per set.
-                    final Iterator<String> iterator = getKeySetIterable().iterator();
-
+                    // Entries hold a snapshot of each value.
                     @Override
                     public Iterator<Entry<String, Object>> iterator() {
+                        final Iterator<String> iterator = getKeySetIterable().iterator();
                         return new Iterator<Entry<String, Object>>() {
                             @Override
                             public boolean hasNext() {
