@@ -158,11 +158,10 @@ public class FilteringCollection<E> extends AbstractCollection<E> {
     /** @see Collection#clear() */
     @Override
     public void clear() {
-        // Without a handler the backing collection is cleared entirely, including elements the
-        // filter rejects. With a handler only accepted elements are removed, one at a time, so the
-        // owning map's count stays correct.
+        // Only elements the filter accepts are removed; with a handler they are removed one at a
+        // time, so the owning map's count stays correct.
         if (this.removeHandler == null) {
-            this.collection.clear();
+            this.collection.removeIf(this.filter::accept);
             this.count = 0;
         } else {
             Iterator<E> iterator = this.iterator();

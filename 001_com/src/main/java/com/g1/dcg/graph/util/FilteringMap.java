@@ -132,8 +132,8 @@ public class FilteringMap<K, V> extends AbstractMap<K, V> {
     /** @see Map#clear() */
     @Override
     public void clear() {
-        // Clears hidden entries as well, leaving the backing map empty.
-        this.map.clear();
+        // Hidden entries stay in the backing map.
+        this.map.values().removeIf(this.valueFilter::accept);
         this.count = 0;
     }
 

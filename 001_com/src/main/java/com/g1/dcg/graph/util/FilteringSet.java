@@ -146,11 +146,11 @@ class FilteringSet<E> extends AbstractSet<E>
     @Override
     public void clear()
     {
-        // Without a handler the backing set is cleared outright, including elements the filter
-        // rejects, and the count becomes 0.
+        // Without a handler the elements the filter accepts are removed at once, and the count
+        // becomes 0.
         if ( removeHandler == null )
         {
-            set.clear();
+            set.removeIf( filter::accept );
             count = 0;
         }
         else
@@ -160,8 +160,8 @@ class FilteringSet<E> extends AbstractSet<E>
             Iterator<E> iterator = iterator();
             while ( iterator.hasNext() )
             {
-                iterator.remove();
                 iterator.next();
+                iterator.remove();
             }
         }
     }
