@@ -1,6 +1,8 @@
 package com.g1.dcg.graph.neo4j.function;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.g1.dcg.graph.ModuleContext;
 import com.g1.dcg.graph.PeopleModel;
@@ -87,6 +89,13 @@ public class FunctionsTest {
                 .getTopNRelationshipCount(MODEL.name(), "person", "knows", null, 1, TIMEOUT).getEntity();
         assertEquals(1, mostFriends.size());
         assertEquals(2, mostFriends.get(0).count);
+
+        try {
+            functions.getTopNRelationshipCount("noSuchModel", "person", "knows", null, 1, TIMEOUT);
+            fail("a missing model answered as an empty list");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Model does not exist: noSuchModel"));
+        }
     }
 
     @Test

@@ -151,9 +151,9 @@ public class FunctionsManagerImpl implements FunctionsManager {
                 }
             }
         } catch (GraphException e) {
-            // On a graph failure the method returns whatever counts were gathered before the
-            // failure, or an empty list. The caller gets no error.
-            e.printStackTrace();
+            // Like the other list-returning function, a graph failure reaches the caller as an
+            // unchecked exception.
+            throw new RuntimeException(e);
         }
         return topNCounts;
     }
