@@ -108,6 +108,11 @@ public class JdbcStatementBuilderTest {
         }
     }
 
+    @Test
+    public void anEmptySchemaLevelLeavesTheTableUnqualified() throws Exception {
+        assertEquals("\"CUSTOMER\"", new JdbcDataSourceItemUrlParser("//TABLE/CUSTOMER", connection.getMetaData()).toString());
+    }
+
     private static String build(ParameterizedJdbcDataSourceReaderConfiguration configuration,
             Map<String, Serializable> options) throws Exception {
         LinkedHashMap<String, List<String>> tables = new LinkedHashMap<>();

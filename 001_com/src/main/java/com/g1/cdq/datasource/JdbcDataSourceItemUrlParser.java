@@ -3,7 +3,6 @@ package com.g1.cdq.datasource;
 import java.net.MalformedURLException;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
-import java.util.StringTokenizer;
 
 /**
  * Encapsulates logic to parse a JDBC URL string.  An JDBC URL represents a database
@@ -67,15 +66,16 @@ public class JdbcDataSourceItemUrlParser {
             folder = null;
             entity = url;
         } else {
-            StringTokenizer tokenizer = new StringTokenizer(url, DELIMITER, false);
+            // Empty levels are kept, so "//FOLDER/ENTITY" has no schema.
+            String[] tokens = url.substring(DELIMITER.length()).split(DELIMITER);
             level = 0;
-            while (tokenizer.hasMoreTokens()) {
+            while (level < tokens.length) {
 
                 level++;
 
                 switch (level) {
                     case LEVEL_SCHEMA: {
-                        String token = tokenizer.nextToken();
+                        String token = tokens[level - 1];
                         if (token.equals(EMPTY_DELIMITER) || token.trim().equals("")) {
                             schema = null;
                         } else {
@@ -84,7 +84,7 @@ public class JdbcDataSourceItemUrlParser {
                         break;
                     }
                     case LEVEL_FOLDER: {
-                        String token = tokenizer.nextToken();
+                        String token = tokens[level - 1];
                         if (token.equals(EMPTY_DELIMITER) || token.trim().equals("")) {
                             folder = null;
                         } else {
@@ -93,7 +93,7 @@ public class JdbcDataSourceItemUrlParser {
                         break;
                     }
                     case LEVEL_ENTITY: {
-                        String token = tokenizer.nextToken();
+                        String token = tokens[level - 1];
 
                         if (token.equals(EMPTY_DELIMITER) || token.trim().equals("")) {
                             entity = null;
