@@ -19,6 +19,7 @@ import com.g1.dcg.stage.ListStageContext;
 import com.g1.dcg.stage.StageException;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -80,6 +81,33 @@ public class ReadAndQueryStagesTest {
 
         assertEquals(List.of(row("Name", "Bob", "Company", "Bolt"), row("Name", "Zed")),
                 context.getWritten("output"));
+    }
+
+    /** Attempts of the query in {@link #aRetriedQueryWritesItsRowsOnce}. */
+    public static final AtomicInteger ATTEMPTS = new AtomicInteger();
+
+    @Test
+    public void aRetriedQueryWritesItsRowsOnce() throws Exception {
+        QueryGraphStage stage = wire(new QueryGraphStage());
+        stage.setNamedQueryProvider(ModuleContext.bean("NA.namedQueryManager", NamedQueryProvider.class));
+        // The first attempt fails as a terminated transaction does, after its first rows.
+        ListStageContext context = context(settings(new QueryGraphSettings(),
+                "<QueryGraphSettings><graph name='" + model + "'/>"
+                        + customQuery("def first = " + getClass().getName() + ".ATTEMPTS.incrementAndGet() == 1; "
+                                + "def rows = graph.traversal().V().hasLabel('Person').order().by('name')"
+                                + ".project('Staff').by('name'); "
+                                + "[hasNext: { if (first &amp;&amp; !rows.hasNext()) "
+                                + "throw new org.neo4j.graphdb.TransactionFailureException('terminated'); "
+                                + "rows.hasNext() }, next: { rows.next() }] as Iterator")
+                        + "</QueryGraphSettings>"))
+                .addInputPort("input", rows(row("Team", "A")))
+                .addOutputPort("output", true);
+
+        run(stage, context);
+
+        assertEquals(2, ATTEMPTS.get());
+        assertEquals(List.of(row("Team", "A", "Staff", "Ann"), row("Team", "A", "Staff", "Bob"),
+                row("Team", "A", "Staff", "Cid")), context.getWritten("output"));
     }
 
     @Test

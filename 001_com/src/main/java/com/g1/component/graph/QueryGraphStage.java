@@ -18,8 +18,10 @@ import com.g1.dcg.stage.OutputPort;
 import com.g1.dcg.stage.StageContext;
 import com.g1.dcg.stage.StageException;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
@@ -127,8 +129,21 @@ public class QueryGraphStage extends AbstractCallableStage {
                      try (final CloseableIterable<?> points = graph.queryGraph(queryText,
                            bindings, maxRows)) {
 
+                        // Rows are held until the attempt commits, so a retried attempt does not
+                        // write them twice.
+                        final List<DataMap> results = new ArrayList<>();
                         final OutputPort timeoutResettingOutputPort =
-                              TimeoutUtil.getTimeoutResettingOutputPort(outputPort);
+                              TimeoutUtil.getTimeoutResettingOutputPort(new OutputPort() {
+                                 @Override
+                                 public void write(final DataMap dataMap) {
+                                    results.add(dataMap);
+                                 }
+
+                                 @Override
+                                 public boolean isConnected() {
+                                    return outputPort.isConnected();
+                                 }
+                              });
                         // Writes the query results for this record; the returned count minus
                         // recordNumber is how many rows were written. When the query matched
                         // nothing, the input record itself is passed through unchanged, so every
@@ -139,6 +154,7 @@ public class QueryGraphStage extends AbstractCallableStage {
                            timeoutResettingOutputPort.write(point);
                         }
                         graph.commit();
+                        results.forEach(outputPort::write);
                      }
                   }
                   catch (final Throwable th) {
